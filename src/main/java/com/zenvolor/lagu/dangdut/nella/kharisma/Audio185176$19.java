@@ -1,0 +1,24 @@
+package com.zenvolor.lagu.dangdut.nella.kharisma;
+
+import android.widget.Toast;
+
+final class Audio185176$19
+    implements Runnable
+{
+
+    Audio185176$19(Audio185176 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is closed before the message appears.
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio185176 activity;
+}

@@ -1,0 +1,21 @@
+package com.zenvolor.lagu.dangdut.nella.kharisma;
+
+import android.widget.Toast;
+
+final class Audio185181$19 implements Runnable {
+    final Audio185181 outer;
+
+    Audio185181$19(Audio185181 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(
+                outer,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG
+        ).show();
+    }
+}
