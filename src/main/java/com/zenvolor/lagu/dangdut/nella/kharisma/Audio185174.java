@@ -322,7 +322,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 		// than the ringer.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// remember the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -513,7 +513,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 
 		if(playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Audio185174_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{

@@ -628,7 +628,7 @@ public class Audio185181 extends AndromoActivity
         // On return, an expandable playlist follows the manager's stored status: an expanded list
         // is expanded again, and a saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio185181_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
