@@ -78,7 +78,7 @@ public class Audio185172_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio185172_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else if (loader != null) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // Example: with maxAge 86,400,000, a file stamped 25 hours earlier has age
                     // 90,000,000 and is STALE. A negative age, meaning a timestamp in the future,
                     // is also stale.

@@ -169,7 +169,7 @@ public class Audio185174_PlaylistManager extends IntentService
                                 // The expander copies id, name, type, source, url and extra from
                                 // the current playlist and builds a new playlist from the four
                                 // arrays.
-                                expander = new com.zenvolor.lagu.dangdut.nella.kharisma.Playlist.PlaylistExpander(current.id, current.name);
+                                expander = new com.zenvolor.lagu.dangdut.nella.kharisma.Playlist.PlaylistBuilder(current.id, current.title);
                                 expanded = null;
                                 if(expander != null)
                                 {
@@ -177,11 +177,11 @@ public class Audio185174_PlaylistManager extends IntentService
                                     String titles[] = resources.getStringArray(titlesResId);
                                     String descriptions[] = resources.getStringArray(descriptionsResId);
                                     String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                    expander.type = current.type;
-                                    expander.source = current.source;
-                                    expander.url = current.url;
-                                    expander.extra = current.extra;
-                                    expanded = expander.withEntries(files, titles, descriptions, trackTypes).expand();
+                                    expander.description = current.description;
+                                    expander.imageUrl = current.imageUrl;
+                                    expander.creator = current.creator;
+                                    expander.infoUrl = current.infoUrl;
+                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -245,7 +245,7 @@ public class Audio185174_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if(!loader.isCancelled() && !loader.isFailed())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // a file older than the maximum age, or dated in the future, is stale
                     long age = now - loader.lastModified;
@@ -389,7 +389,7 @@ public class Audio185174_PlaylistManager extends IntentService
      * and onDestroy on the main thread.
      */
     private volatile boolean cancelled;
-    private volatile com.zenvolor.lagu.dangdut.nella.kharisma.Playlist.PlaylistExpander expander;
+    private volatile com.zenvolor.lagu.dangdut.nella.kharisma.Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
 }

@@ -86,7 +86,7 @@ public class Audio185176_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A loader that is saving is left running so shutdown does not interrupt a write. A
 		// pending or running expansion is always cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -222,7 +222,7 @@ public class Audio185176_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							ret = null;
-							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.source);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -231,11 +231,11 @@ public class Audio185176_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist inherits the source playlist's naming
 								// parts.
-								expander.prefix = playlistToExpand.prefix;
-								expander.suffix = playlistToExpand.suffix;
-								expander.separator = playlistToExpand.separator;
-								expander.extension = playlistToExpand.extension;
-								ret = expander.addEntries(files, titles, descriptions, trackTypes).build();
+								expander.description = playlistToExpand.description;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.creator = playlistToExpand.creator;
+								expander.infoUrl = playlistToExpand.infoUrl;
+								ret = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -311,7 +311,7 @@ public class Audio185176_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();  // Milliseconds since Epoch
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!(loader.isCancelled() || loader.isFailed()))
+				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					long age = (now - loader.lastModified);
 					// A file modified in the future has a negative age and counts as stale unless
@@ -321,7 +321,7 @@ public class Audio185176_PlaylistManager extends IntentService
 					{
 						// Playlist file present, and not older than the maximum allowed age (or no maximum has
 						// been imposed), so read it in as a playlist
-						ret = loader.read(this);
+						ret = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

@@ -12,11 +12,11 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE intents one at a time on its worker thread. Each
  * step's status is written to shared preferences so other components can read it through
- * readStatus without binding to the service.
+ * getStatus without binding to the service.
  */
 public class Audio185179_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Volatile because the worker thread writes it, while onDestroy and onStartCommand read it on
      * the main thread.
@@ -55,7 +55,7 @@ public class Audio185179_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so a write in progress is not marked cancelled
         // when the service stops.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isRunning() || playlistStore.isPending())
+            if (playlistStore.isLoading() || playlistStore.isSaving())
                 playlistStore.state
                 = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -167,9 +167,9 @@ public class Audio185179_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander
-                                    = new Playlist.PlaylistExpander(
+                                    = new Playlist.PlaylistBuilder(
                                     playlist.id,
-                                    playlist.name
+                                    playlist.title
                             );
                             if (expander != null)
                             {
@@ -179,11 +179,11 @@ public class Audio185179_PlaylistManager extends IntentService {
                                         descrs = resources.getStringArray(descrsResId),
                                         trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.website = playlist.website;
-                                expander.genre = playlist.genre;
+                                expander.infoUrl = playlist.infoUrl;
+                                expander.creator = playlist.creator;
                                 expander.imageUrl = playlist.imageUrl;
-                                // The expanded playlist copies description, website, genre and
-                                // image from the source playlist and keeps its id and name.
+                                // The expanded playlist copies description, info URL, creator and
+                                // image from the source playlist and keeps its id and title.
                                 expandedPlaylist = expander.addTracks(files, titles, descrs, trackTypes).build();
                             }
                         }
@@ -250,7 +250,7 @@ public class Audio185179_PlaylistManager extends IntentService {
                 // Example: a timestamp 90,000,000 ms ago exceeds the default 86,400,000 and is
                 // stale. A timestamp in the future gives a negative age and is also treated as
                 // stale.
-                final long age = now - playlistStore.timestamp;
+                final long age = now - playlistStore.lastModified;
                 // A maxAgeMilliSecs of 0 or less turns off the age check.
                 if (maxAgeMilliSecs > 0
                         && (age < 0 || age > maxAgeMilliSecs))
@@ -304,7 +304,7 @@ public class Audio185179_PlaylistManager extends IntentService {
     }
 
     /**
-     * Both this field and the stored copy are updated, because readStatus only sees the stored
+     * Both this field and the stored copy are updated, because getStatus only sees the stored
      * one.
      */
     private void setStatus(PlaylistStatus status) {
@@ -319,14 +319,14 @@ public class Audio185179_PlaylistManager extends IntentService {
                         PREF_STATUS,
                         status.name()
                 );
-                // commit writes synchronously, so a readStatus call right after this sees the new
+                // commit writes synchronously, so a getStatus call right after this sees the new
                 // value.
                 editor.commit();
             }
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs
                 = ctx.getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185179.PlaylistManager", 0);
@@ -344,18 +344,18 @@ public class Audio185179_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+        final PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+        final PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+        final PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }

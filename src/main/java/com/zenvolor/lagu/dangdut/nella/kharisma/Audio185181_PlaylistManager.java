@@ -58,16 +58,16 @@ public class Audio185181_PlaylistManager extends IntentService
         // Interrupt the loader (if it's running) unless it's now saving, and the expander (if it's running).
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isReading()
-                    || loader.isWriting()))
+                && (loader.isLoading()
+                    || loader.isSaving()))
         {
             // This only marks the loader as cancelled. loadPlaylist() sees it through
-            // isCancelled() after readFile() returns.
+            // isCancelled() after load() returns.
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null)
-                && (expander.isStarted()
-                    || expander.isBuilding()))
+                && (expander.isPending()
+                    || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -223,10 +223,10 @@ public class Audio185181_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = expander;
                                 builder.description = skeletonPlaylist.description;
-                                builder.album = skeletonPlaylist.album;
-                                builder.artist = skeletonPlaylist.artist;
-                                builder.genre = skeletonPlaylist.genre;
-                                playlist = builder.setTracks(filenames,
+                                builder.imageUrl = skeletonPlaylist.imageUrl;
+                                builder.creator = skeletonPlaylist.creator;
+                                builder.infoUrl = skeletonPlaylist.infoUrl;
+                                playlist = builder.addTracks(filenames,
                                                              titles,
                                                              descriptions,
                                                              trackTypes).build();
@@ -311,18 +311,18 @@ public class Audio185181_PlaylistManager extends IntentService
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the file's age.
                 final long currentTimeMillisecs = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long ageMillisecs = (currentTimeMillisecs - loader.lastModifiedMillis);
+                    final long ageMillisecs = (currentTimeMillisecs - loader.lastModified);
                     // If maxAgeMillisecs is 0 or less, a file of any age is accepted. A negative
                     // age, meaning the file's time is later than the clock, counts as stale.
                     // Example: with the 24-hour default, a file 25 hours old (90000000 ms) is
                     // STALE and no playlist is returned.
                     if ((maxAgeMillisecs <= 0) || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
                     {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -362,7 +362,7 @@ public class Audio185181_PlaylistManager extends IntentService
             }
             try
             {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast the playlist to everybody who might be interested...
@@ -402,7 +402,7 @@ public class Audio185181_PlaylistManager extends IntentService
             if (editor != null)
             {
                 editor.putString("STATUS", status.name());
-                // commit() writes synchronously on the worker thread, so getStoredStatus() sees
+                // commit() writes synchronously on the worker thread, so getStatus() sees
                 // the new value as soon as this returns.
                 editor.commit();
             }
@@ -413,7 +413,7 @@ public class Audio185181_PlaylistManager extends IntentService
      * This reads the stored value, not an instance field, so other components can check progress
      * without a reference to the service. If nothing has been stored yet, it returns UNKNOWN.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
 
@@ -434,20 +434,20 @@ public class Audio185181_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        final PlaylistStatus status_ = getStoredStatus(context);
+        final PlaylistStatus status_ = getStatus(context);
         return (status_ == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        final PlaylistStatus status_ = getStoredStatus(context);
+        final PlaylistStatus status_ = getStatus(context);
         return ((status_ == PlaylistStatus.LOADING)
                     || (status_ == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        final PlaylistStatus status_ = getStoredStatus(context);
+        final PlaylistStatus status_ = getStatus(context);
         return ((status_ == PlaylistStatus.SAVING)
                     || (status_ == PlaylistStatus.EXPANDING));
     }

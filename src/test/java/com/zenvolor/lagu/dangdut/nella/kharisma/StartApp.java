@@ -19,8 +19,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import standin.MediaServer;
+
 /**
- * The start: the host's part only. Boots the app in Robolectric, launches the manifest's launcher
+ * The start: the host's part only. Starts the stand-in media server, boots the app in Robolectric, launches the manifest's launcher
  * activity, prints the texts on its screen and saves a PNG of it to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        MediaServer.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

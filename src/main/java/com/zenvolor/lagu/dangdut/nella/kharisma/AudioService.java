@@ -1,0 +1,23 @@
+package com.zenvolor.lagu.dangdut.nella.kharisma;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Plays the screens' playlists.
+ */
+public class AudioService extends Service {
+
+    public enum PlaybackState {
+        Stopped,
+        Preparing,
+        Playing,
+        Paused
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
