@@ -780,7 +780,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(this.playlist);
-			audioService.stateFlags = 0;
+			audioService.resumePosition = 0;
 			audioService.setStopRequested(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1420,7 +1420,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 					// its current track. Other positions are ignored.
 					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.stateFlags = 0;
+						audioService.resumePosition = 0;
 						audioService.setStopRequested(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1430,7 +1430,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_STOP:
 					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.stateFlags = 0;
+						audioService.resumePosition = 0;
 						audioService.setStopRequested(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1445,7 +1445,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 						boolean setprogress = false;
 						if(isCurrentTrack)
 						{
-							audioService.stateFlags = 0;
+							audioService.resumePosition = 0;
 							audioService.setStopRequested(false);
 							audioService.seekTo(0);
 							setprogress = true;
@@ -2367,7 +2367,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 				{
 					// start or resume playing
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.stateFlags = 0;
+					this.audioService.resumePosition = 0;
 
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Plays from the playlist's current index, or 0 when no playlist is loaded.
@@ -2544,7 +2544,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 
 			// A service that is already paused on connect starts the blinking time display at
 			// once.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (progressBlinker != null)
 				{
@@ -2560,13 +2560,13 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.stateFlags = 0;
+					audioService.resumePosition = 0;
 					audioService.setStopRequested(false);
 				}
 				else if(playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.stateFlags = 0;
+					audioService.resumePosition = 0;
 					audioService.setStopRequested(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2615,7 +2615,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private TimerCommand progressBlinker = new TimerCommand(new Runnable()
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2647,7 +2647,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					// A position of -1 means no position is available and shows as 0:00.
 					if (seekPos != -1)
 					{
@@ -2725,13 +2725,13 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 
 				// The new playlist takes the service's playback state, so a paused or playing
 				// track stays in that state after the swap.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Reached when the service has no playlist, an equal one, or a matching one. The early
 			// return above is the only path that skips the hand-over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.stateFlags = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2773,7 +2773,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentTrack)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.stateFlags = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlayerControls();
@@ -2782,7 +2782,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isPlayingCurrentPlaylist())
 						{
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (progressBlinker != null)
 								{
@@ -2820,7 +2820,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 					if(isCurrentTrack)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.stateFlags = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -2987,7 +2987,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 					{
 						// While stopped, new text blanks the title unless it already reads "no
 						// track", so the title stays empty after a stop.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -3261,7 +3261,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(npt);
 					}
 
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					if (seekPos != -1)
 					{
 						seekBar.setProgress(seekPos);

@@ -770,8 +770,8 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.resumePosition = 0;
+			audioService.setStopRequested(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
 					.getClass());
@@ -1382,8 +1382,8 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(itemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setStopRequested(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1399,8 +1399,8 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(itemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setStopRequested(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1420,8 +1420,8 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(itemIndex)) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.resumePosition = 0;
+							audioService.setStopRequested(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
@@ -2212,7 +2212,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -2308,7 +2308,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 			LocalBinder localBinder = (LocalBinder) service;
-			audioService = (AudioService) localBinder.serviceReference.get();
+			audioService = (AudioService) localBinder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -2326,13 +2326,13 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 							.getPlaylist();
 					if (serviceList == null || serviceList.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setStopRequested(false);
 					} else {
 						if (playlist.matches(serviceList)) {
 							playlist = serviceList;
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.resumePosition = 0;
+							audioService.setStopRequested(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (adapter != null) {
@@ -2578,7 +2578,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2869,7 +2869,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateSeekBar();
@@ -2918,7 +2918,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

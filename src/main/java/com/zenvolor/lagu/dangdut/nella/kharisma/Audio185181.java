@@ -200,7 +200,7 @@ public class Audio185181 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setStopRequested(false);
                 } else {
                     // When the service already holds the same playlist, its instance is adopted
                     // here and in the adapter, so both show the service's current track and state.
@@ -208,7 +208,7 @@ public class Audio185181 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setStopRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -574,8 +574,8 @@ public class Audio185181 extends AndromoActivity
                 // BIND_AUTO_CREATE creates the service if it is not running. A bind alone does not
                 // keep it alive after unbinding, which is why play requests also go through
                 // startService.
-                Intent playerIntent = new Intent("com.example.lagu.dangdut.nella.kharisma.audio.action.START", null, this, AudioService.class);
-                playerIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.extra.PLAYER_TYPE", 0);
+                Intent playerIntent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.audio.action.START", null, this, AudioService.class);
+                playerIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.PLAYER_TYPE", 0);
                 bindService(playerIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -583,11 +583,11 @@ public class Audio185181 extends AndromoActivity
         // Receivers are registered here and unregistered and nulled in onStop. The null checks
         // keep a repeated onStart from registering a receiver twice.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.lagu.dangdut.nella.kharisma.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.lagu.dangdut.nella.kharisma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.lagu.dangdut.nella.kharisma.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.lagu.dangdut.nella.kharisma.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.lagu.dangdut.nella.kharisma.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -865,9 +865,9 @@ public class Audio185181 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // resumePosition 0 starts the track from the beginning.
                 audioService.resumePosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setStopRequested(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.extra.TRACK_INDEX", position);
+                playIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.TRACK_INDEX", position);
                 // startService keeps the service running after this activity unbinds.
                 startService(playIntent);
                 // Cleared so that updateSeekBar takes the title from the service.
@@ -1324,7 +1324,7 @@ public class Audio185181 extends AndromoActivity
                         // position is its current track.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setStopRequested(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1335,7 +1335,7 @@ public class Audio185181 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setStopRequested(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1350,7 +1350,7 @@ public class Audio185181 extends AndromoActivity
                         // bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setStopRequested(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getTrackUri(id), 0);
@@ -2182,9 +2182,9 @@ public class Audio185181 extends AndromoActivity
             // Every service broadcast is ignored while the service plays some other playlist, so
             // this screen mirrors only its own list.
             if (isServicePlayingPlaylist()) {
-                if ("com.example.lagu.dangdut.nella.kharisma.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.lagu.dangdut.nella.kharisma.extra.STATE");
-                    intent.getIntExtra("com.example.lagu.dangdut.nella.kharisma.extra.PLAYER_TYPE", 0);
+                if ("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.STATE");
+                    intent.getIntExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state name, so the service must send
                     // PlaybackState.name().
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2255,17 +2255,17 @@ public class Audio185181 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    if ("com.example.lagu.dangdut.nella.kharisma.broadcast.POSITION_CHANGED".equals(action)) {
+                    if ("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.POSITION_CHANGED".equals(action)) {
                         if (seekBar != null) {
                             // SEEK_POSITION defaults to 0 when absent, which moves the bar to the
                             // start.
-                            int position = intent.getIntExtra("com.example.lagu.dangdut.nella.kharisma.extra.SEEK_POSITION", 0);
+                            int position = intent.getIntExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.SEEK_POSITION", 0);
                             seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.format(position));
                         }
                     } else {
-                        if ("com.example.lagu.dangdut.nella.kharisma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                            String nowPlayingText = intent.getStringExtra("com.example.lagu.dangdut.nella.kharisma.extra.NOW_PLAYING_TEXT");
+                        if ("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                            String nowPlayingText = intent.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.NOW_PLAYING_TEXT");
                             // A missing or empty text shows the no_track text. A real text is
                             // still blanked while stopped unless no_track is showing, matching the
                             // Stopped case above.
@@ -2285,9 +2285,9 @@ public class Audio185181 extends AndromoActivity
                             }
                             setTrackTitle(nowPlayingText);
                         } else {
-                            if (!"com.example.lagu.dangdut.nella.kharisma.broadcast.TRACK_CHANGED".equals(action)) {
-                                if ("com.example.lagu.dangdut.nella.kharisma.broadcast.ERROR".equals(action)) {
-                                    String errorMsg = intent.getStringExtra("com.example.lagu.dangdut.nella.kharisma.extra.ERROR_MESSAGE");
+                            if (!"com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.TRACK_CHANGED".equals(action)) {
+                                if ("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.ERROR".equals(action)) {
+                                    String errorMsg = intent.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.ERROR_MESSAGE");
                                     if (errorMsg != null) {
                                         setTrackTitle(errorMsg);
                                     }
@@ -2564,8 +2564,8 @@ public class Audio185181 extends AndromoActivity
                     if (playlist != null) {
                         position = playlist.getCurrentIndex();
                     }
-                    playIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.extra.TRACK_INDEX", position);
-                    playIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                 }
             } else {
