@@ -1,6 +1,6 @@
 // Stand-in for the web hosts that the playlists name: a small HTTP server on this machine
 // (localhost, port 18734) that serves each playlist's podcast feed and its episodes, and a live
-// stream. The audio it serves is silent MP3.
+// stream with its Shoutcast stats page. The audio it serves is silent MP3.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 public final class MediaServer {
@@ -20,6 +22,10 @@ public final class MediaServer {
     /** One MPEG-1 layer III frame, 32 kbit/s, 44.1 kHz, mono, whose all-zero data is silence. */
     private static final byte[] SILENT_FRAME = new byte[104];
     private static final int FRAMES_PER_SECOND = 38;
+    /** What the stream plays, which its stats page names as the song title. */
+    public static final String STREAM_TITLE = "Nella Kharisma - Silence";
+    /** How many listeners the stream takes at once. */
+    public static final int CAPACITY = 32;
 
     static {
         SILENT_FRAME[0] = (byte) 0xFF;
@@ -29,6 +35,9 @@ public final class MediaServer {
     }
 
     private static HttpServer server;
+    private static int listeners;
+    private static int peakListeners;
+    private static final Set<String> listenerAddresses = new HashSet<>();
 
     private MediaServer() {
     }
@@ -47,6 +56,7 @@ public final class MediaServer {
         server.createContext("/feed/", MediaServer::feed);
         server.createContext("/episodes/", MediaServer::episode);
         server.createContext("/stream", MediaServer::stream);
+        server.createContext("/7.html", MediaServer::stats);
         server.start();
     }
 
@@ -84,6 +94,16 @@ public final class MediaServer {
 
     /** /stream: silence for as long as the listener stays. */
     private static void stream(HttpExchange exchange) throws IOException {
+        synchronized (MediaServer.class) {
+            if (listeners == CAPACITY) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
+            listeners++;
+            peakListeners = Math.max(peakListeners, listeners);
+            listenerAddresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+        }
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -97,8 +117,25 @@ public final class MediaServer {
         } catch (IOException | InterruptedException e) {
             // the listener left
         } finally {
+            synchronized (MediaServer.class) {
+                listeners--;
+            }
             exchange.close();
         }
+    }
+
+    /**
+     * /7.html: the stream's Shoutcast v1 stats page, CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,
+     * MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE: the listeners on /stream now, on air (1), the
+     * most at once, the capacity, the distinct listener addresses, 32 kbit/s (the frame's), the title.
+     */
+    private static void stats(HttpExchange exchange) throws IOException {
+        String figures;
+        synchronized (MediaServer.class) {
+            figures = listeners + ",1," + peakListeners + "," + CAPACITY + "," + listenerAddresses.size() + ",32," + STREAM_TITLE;
+        }
+        send(exchange, "text/html", ("<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + figures
+                + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {

@@ -3,7 +3,7 @@ package com.zenvolor.lagu.dangdut.nella.kharisma;
 /**
  * Replaces dialog 3 with track-info dialog 2 once the track info arrives.
  */
-final class Audio185172$17 implements Callback {
+final class Audio185172$17 implements TrackInfoCallback {
 
 	final Audio185172 audio;
 	final AudioItem item;

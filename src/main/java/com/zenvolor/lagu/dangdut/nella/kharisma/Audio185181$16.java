@@ -10,13 +10,13 @@ final class Audio185181$16 implements HttpTrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onStatsLoaded(ShoutcastStats playlistItem) {
+    public final void onStats(ShoutcastStats playlistItem) {
         // The stats are passed to the outer class together with the item that was requested.
         Audio185181.loadTrackInfo(outer, item, playlistItem);
     }
 
     @Override
-    public final void onError(String lastErrorHtml, int result){
+    public final void onStatus(String lastErrorHtml, int result){
         // Only these two results are kept in lastErrorHtml. Any other result leaves the previous
         // value in place.
         switch(result)

@@ -10,7 +10,7 @@ final class Audio185181$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
         // Fields are reset first so values from an earlier track cannot leak into this one.

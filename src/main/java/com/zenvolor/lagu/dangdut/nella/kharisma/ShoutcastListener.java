@@ -15,7 +15,7 @@ final class ShoutcastListener implements HttpTrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onStatus(String html, int code) {
         // Keep the returned page only for these error codes
         switch (code) {
 			// Only codes -3 and -1 keep the returned page in the owner's lastHtml. Every other
