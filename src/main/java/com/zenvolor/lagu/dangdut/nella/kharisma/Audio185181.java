@@ -596,8 +596,8 @@ public class Audio185181 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.lagu.dangdut.nella.kharisma.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.lagu.dangdut.nella.kharisma.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.zenvolor.lagu.dangdut.nella.kharisma.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zenvolor.lagu.dangdut.nella.kharisma.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2409,9 +2409,9 @@ public class Audio185181 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.lagu.dangdut.nella.kharisma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.zenvolor.lagu.dangdut.nella.kharisma.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else {
-                if ("com.example.lagu.dangdut.nella.kharisma.SetRingtoneService.ERROR".equals(action)) {
+                if ("com.zenvolor.lagu.dangdut.nella.kharisma.SetRingtoneService.ERROR".equals(action)) {
                 }
             }
         }
@@ -2453,9 +2453,9 @@ public class Audio185181 extends AndromoActivity
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent settingIntent = new Intent(this, SetRingtoneService.class);
-                            settingIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            settingIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            settingIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.SetRingtoneService.RINGTONE_TYPE", type);
+                            settingIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            settingIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            settingIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(settingIntent);
                         }
                     }
