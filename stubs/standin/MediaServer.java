@@ -1,6 +1,6 @@
 // Stand-in for the web hosts that the playlists name: a small HTTP server on this machine
 // (localhost, port 18734) that serves each playlist's podcast feed and its episodes, and a live
-// stream. The audio it serves is silent MP3.
+// stream. The audio it serves is silent MP3. /index.html is a small web page.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +47,7 @@ public final class MediaServer {
         server.createContext("/feed/", MediaServer::feed);
         server.createContext("/episodes/", MediaServer::episode);
         server.createContext("/stream", MediaServer::stream);
+        server.createContext("/index.html", MediaServer::page);
         server.start();
     }
 
@@ -99,6 +100,12 @@ public final class MediaServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** /index.html: a small web page, as a host answers an address that isn't audio. */
+    private static void page(HttpExchange exchange) throws IOException {
+        send(exchange, "text/html; charset=utf-8",
+                "<html><body><p>Lagu Dangdut Nella Kharisma</p></body></html>".getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {

@@ -1351,7 +1351,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 									// The third argument matches the AUTOPLAY extra sent when the
 									// cache service is not bound: true here for download-and-play,
 									// false for queue only.
-									cacheService.queueDownload(audioItem.uri, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								}
 								else
 								{
@@ -1377,7 +1377,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.queueDownload(audioItem.uri, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								}
 								else
 								{
@@ -1399,7 +1399,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null)
 						{
-							cacheService.removeItem(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1454,7 +1454,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 						// store the track position
 						if(cacheService != null)
 						{
-							cacheService.savePosition(playlist.getUri(id), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(id), 0);
 							setprogress = true;
 						}
 
@@ -1478,7 +1478,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -2604,7 +2604,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache file is loaded as soon as the binding delivers the service.
-			cacheService.loadCache(CACHE_FILENAME);
+			cacheService.selectFile(CACHE_FILENAME);
 		}
 
 		@Override
@@ -3090,25 +3090,25 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 
 							// first, sync up this item's cache download state. If the file isn't in storage and
 							// it was flagged as downloaded, clear the downloaded flag.
-							if (owner.cacheService.hasItem(uri))
+							if (owner.cacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								boolean downloaded = cacheItem.downloaded;
+								boolean downloaded = cacheItem.persisted;
 								// A "downloaded" flag survives only while offline caching is on
 								// and the cache file exists. Otherwise it is cleared.
-								if (downloaded && !((offlineCaching && (owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getCacheFilePath(uri)).exists()) ? true : false)))
+								if (downloaded && !((offlineCaching && (owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getPath(uri)).exists()) ? true : false)))
 								{
-									owner.cacheService.setDownloaded(uri, false);
+									owner.cacheService.setPersisted(uri, false);
 									playlistDirty = true;
 								}
 
 								// then queue up any remaining downloads
-								CacheState cs = cacheItem.state;
+								CacheState cs = cacheItem.status;
 								if (queueDownloads && cs == CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 									{
-										owner.cacheService.queueDownload(audioItem.uri, false, false);
+										owner.cacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if (cs == CacheState.PLAYING || cs == CacheState.STREAMING)
@@ -3117,7 +3117,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 									// track actually playing is reset to STOPPED.
 									if (!isCurrentPlaylist || !isCurrentTrack)
 									{
-										owner.cacheService.setState(uri, CacheState.STOPPED);
+										owner.cacheService.setStatus(uri, CacheState.STOPPED);
 										playlistDirty = true;
 									}
 								}
@@ -3132,18 +3132,18 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.cacheService.setState(uri, CacheState.STREAMING);
+										owner.cacheService.setStatus(uri, CacheState.STREAMING);
 										playlistDirty = true;
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheState.PLAYING);
+										owner.cacheService.setStatus(uri, CacheState.PLAYING);
 										playlistDirty = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(uri, CacheState.PAUSED);
+									owner.cacheService.setStatus(uri, CacheState.PAUSED);
 									playlistDirty = true;
 								}
 							}
@@ -3164,13 +3164,13 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 
 							// sync up this item's cache download state. If the file isn't in storage and
 							// it was flagged as downloaded, clear the downloaded flag.
-							if (owner.cacheService.hasItem(uri))
+							if (owner.cacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								boolean downloaded = cacheItem.downloaded;
-								if (downloaded && !((offlineCaching && (owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getCacheFilePath(uri)).exists()) ? true : false)))
+								boolean downloaded = cacheItem.persisted;
+								if (downloaded && !((offlineCaching && (owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getPath(uri)).exists()) ? true : false)))
 								{
-									owner.cacheService.setDownloaded(uri, false);
+									owner.cacheService.setPersisted(uri, false);
 									playlistDirty = true;
 								}
 							}

@@ -1456,7 +1456,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.zenvolor.lagu.dangdut.nella.kharisma.AudioCache.action.DELETE", null,
@@ -2363,7 +2363,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 			LocalBinder localBinder = (LocalBinder) service;
-			cacheService = (AudioCacheService) localBinder.serviceReference
+			cacheService = (AudioCacheService) localBinder.serviceRef
 					.get();
 			cacheBound = true;
 
@@ -2970,8 +2970,8 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needsRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean keepMedia = CacheSettings.keepCachedFiles();
-				final boolean resumeBatch = CacheSettings.resumeQueuedDownloads();
+				final boolean keepMedia = CacheSettings.isOfflineCachingEnabled();
+				final boolean resumeBatch = CacheSettings.isDownloadQueueEnabled();
 				if (activity.audioService != null) {
 					final boolean isPlayingThisPlaylist = activity.playlist
 							.matches(activity.audioService.getPlaylist());
@@ -2988,22 +2988,22 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 							String audioKey = item.uri;
 							final boolean isCurrentItem = item
 									.matches(currentServiceTrack);
-							if (activity.cacheService.hasItem(audioKey)) {
+							if (activity.cacheService.hasEntry(audioKey)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioKey);
-								if (cacheItem.cached) {
+								if (cacheItem.persisted) {
 									if (!keepMedia
 											|| activity.cacheService == null
 											|| audioKey == null
 											|| audioKey.length() <= 0
-											|| !(new File(activity.cacheService.getCacheFilePath(audioKey)))
+											|| !(new File(activity.cacheService.getPath(audioKey)))
 											.exists()) {
 
-										activity.cacheService.setCached(audioKey, false);
+										activity.cacheService.setPersisted(audioKey, false);
 										needsRefresh = true;
 									}
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.status;
 								if (resumeBatch && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
@@ -3013,7 +3013,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isPlayingThisPlaylist || !isCurrentItem) {
-										activity.cacheService.setState(audioKey,
+										activity.cacheService.setStatus(audioKey,
 												CacheItem.CacheState.STOPPED);
 										needsRefresh = true;
 									}
@@ -3022,16 +3022,16 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(audioKey,
+										activity.cacheService.setStatus(audioKey,
 												CacheItem.CacheState.STREAMING);
 										needsRefresh = true;
 									} else {
-										activity.cacheService.setState(audioKey,
+										activity.cacheService.setStatus(audioKey,
 												CacheItem.CacheState.PLAYING);
 										needsRefresh = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(audioKey,
+									activity.cacheService.setStatus(audioKey,
 											CacheItem.CacheState.PAUSED);
 									needsRefresh = true;
 								}
@@ -3046,16 +3046,16 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String audioKey = item.uri;
-							if (activity.cacheService.hasItem(audioKey)
-									&& activity.cacheService.getItem(audioKey).cached) {
+							if (activity.cacheService.hasEntry(audioKey)
+									&& activity.cacheService.getItem(audioKey).persisted) {
 								if (!keepMedia
 										|| activity.cacheService == null
 										|| audioKey == null
 										|| audioKey.length() <= 0
-										|| !(new File(activity.cacheService.getCacheFilePath(audioKey)))
+										|| !(new File(activity.cacheService.getPath(audioKey)))
 										.exists()) {
 
-									activity.cacheService.setCached(audioKey, false);
+									activity.cacheService.setPersisted(audioKey, false);
 									needsRefresh = true;
 								}
 							}

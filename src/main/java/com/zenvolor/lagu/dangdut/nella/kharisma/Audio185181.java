@@ -1353,11 +1353,11 @@ public class Audio185181 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(id), 0);
+                                cacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(id), 0);
+                            cacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1384,12 +1384,12 @@ public class Audio185181 extends AndromoActivity
                                     } else {
                                         // Without a bound cache service, the request goes out as
                                         // an intent to AudioCacheService instead.
-                                        Intent downloadIntent = new Intent("com.example.lagu.dangdut.nella.kharisma.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.extra.FROM_URI", item2.uri);
-                                        downloadIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.FROM_URI", item2.uri);
+                                        downloadIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.AUTOPLAY", true);
                                         startService(downloadIntent);
                                     }
                                 }
@@ -1407,12 +1407,12 @@ public class Audio185181 extends AndromoActivity
                                     if (cacheService != null) {
                                         cacheService.download(item2.uri, false, false);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.example.lagu.dangdut.nella.kharisma.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.extra.FROM_URI", item2.uri);
-                                        downloadIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.extra.AUTOPLAY", false);
+                                        downloadIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.FROM_URI", item2.uri);
+                                        downloadIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
                                 }
@@ -1441,11 +1441,11 @@ public class Audio185181 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(item2.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.example.lagu.dangdut.nella.kharisma.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.FROM_URI", item2.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2006,7 +2006,7 @@ public class Audio185181 extends AndromoActivity
      */
     private boolean isCachedUri(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     // Carries the service's current track over to a freshly loaded playlist and hands it to the service.
@@ -2065,8 +2065,8 @@ public class Audio185181 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean updateNeeded = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoClean = CacheSettings.isAutoCleanEnabled();
-                boolean keepQueued = CacheSettings.isKeepQueuedEnabled();
+                boolean autoClean = CacheSettings.isOfflineCachingEnabled();
+                boolean keepQueued = CacheSettings.isDownloadQueueEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2077,9 +2077,9 @@ public class Audio185181 extends AndromoActivity
                         if (listItem != null) {
                             String uri = listItem.uri;
                             boolean listItemCurrent = listItem.isSameTrack(serviceItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persisted) {
                                     boolean cacheable = false;
                                     // A downloaded entry stays marked only while auto-clean is on
                                     // and its file exists. Otherwise its downloaded flag is
@@ -2088,11 +2088,11 @@ public class Audio185181 extends AndromoActivity
                                         cacheable = true;
                                     }
                                     if (!cacheable) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setPersisted(uri, false);
                                         updateNeeded = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // With keepQueued, queued items are requested again, except live
                                 // streams and items that are not downloadable.
                                 if ((keepQueued) && (state == CacheItem.CacheState.QUEUED)) {
@@ -2105,7 +2105,7 @@ public class Audio185181 extends AndromoActivity
                                     // A PLAYING or STREAMING mark is reset to STOPPED unless this
                                     // is the service's current track of this playlist.
                                     if ((!playlistIsCurrent) || (!listItemCurrent)) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateNeeded = true;
                                     }
                                 }
@@ -2115,14 +2115,14 @@ public class Audio185181 extends AndromoActivity
                             if ((playlistIsCurrent) && (listItemCurrent)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updateNeeded = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updateNeeded = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                             }
@@ -2135,15 +2135,15 @@ public class Audio185181 extends AndromoActivity
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persisted) {
                                     boolean cacheable = false;
                                     if (autoClean && activity.isCachedUri(uri)) {
                                         cacheable = true;
                                     }
                                     if (!cacheable) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setPersisted(uri, false);
                                         updateNeeded = true;
                                     }
                                 }

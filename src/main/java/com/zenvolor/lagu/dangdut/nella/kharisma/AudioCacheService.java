@@ -376,6 +376,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 			cache.setStatusWithProgress(target, progress, status);
 		}
 	}
+	// set where playback of this item resumes
+	@Override
+	public final void setPlaybackPosition(String key, int position) {
+		if (cache != null) {
+			cache.setPlaybackPosition(key, position);
+		}
+	}
 	// create a valid file name for the cache given a key
 	@Override
 	public final String createPath(String key) {
@@ -500,7 +507,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 		Intent intent = new Intent();
 		intent.setAction("com.zenvolor.lagu.dangdut.nella.kharisma.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.FILE", message);
+		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.ERROR_MESSAGE", message);
+		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.FILE", key);
 		sendBroadcast(intent);
 	}
 	
