@@ -1,6 +1,7 @@
 // Stand-in for the web hosts that the playlists name: a small HTTP server on this machine
 // (localhost, port 18734) that serves each playlist's podcast feed and its episodes, and a live
-// stream with its Shoutcast stats page. The audio it serves is silent MP3.
+// stream with its Shoutcast stats page, and a small web page (/index.html). The audio it serves is
+// silent MP3.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,6 +58,7 @@ public final class MediaServer {
         server.createContext("/episodes/", MediaServer::episode);
         server.createContext("/stream", MediaServer::stream);
         server.createContext("/7.html", MediaServer::stats);
+        server.createContext("/index.html", MediaServer::page);
         server.start();
     }
 
@@ -136,6 +138,12 @@ public final class MediaServer {
         }
         send(exchange, "text/html", ("<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + figures
                 + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** /index.html: a small web page, as a host answers an address that isn't audio. */
+    private static void page(HttpExchange exchange) throws IOException {
+        send(exchange, "text/html; charset=utf-8",
+                "<html><body><p>Lagu Dangdut Nella Kharisma</p></body></html>".getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
