@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -43,12 +44,19 @@ public final class MediaServer {
     private MediaServer() {
     }
 
-    /** Starts the server once; later calls find it running. */
+    /**
+     * Starts the server once; later calls find it running. A test class loader of its own (another
+     * Robolectric sandbox in the same run) finds the port taken by the first one, which serves it.
+     */
     public static synchronized void start() throws IOException {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), PORT), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), PORT), 0);
+        } catch (BindException e) {
+            return;
+        }
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "media-server");
             thread.setDaemon(true);

@@ -237,7 +237,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 
 		if(accentColor == -1)
 		{
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		if (bundle != null)
@@ -275,9 +275,9 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy, no second load or build is started. The playlist
 		// arrives later through PlaylistManagerReceiver. In that case the flags restored from the
 		// bundle are kept, and they are only recomputed on a fresh start.
-		if(!Audio185174_PlaylistManager.isBusy(this))
+		if(!Audio185174_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio185174_track_types, R.array.Audio185174_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio185174_track_types, R.array.Audio185174_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -291,7 +291,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 			{
 				// build the playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio185174/playlist_660132_568430_185174";
+				builder.id = "Audio185174/playlist_660132_568430_185174";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio185174_track_files, R.array.Audio185174_track_titles, R.array.Audio185174_track_descriptions, R.array.Audio185174_track_types);
 				tracksBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				tracksBuilder.playlistMode = getPlaylistMode();
@@ -306,7 +306,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 		{
 			if(bundle == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio185174_track_types, R.array.Audio185174_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio185174_track_types, R.array.Audio185174_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -343,11 +343,10 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(int altColor) {
 		if(altColor == -1)
 		{
-			int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(attr != 0)
 			{
-				int themeColor = ThemeUtils.getThemeColor(this, attr);
-				this.toolbarColor = ThemeUtils.getForegroundColor(themeColor);
+				this.toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, attr));
 			}
 		}
 		else
@@ -357,11 +356,10 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 
 		// next, generate the color for the other controls that have a dimmed style color
 		this.toolbarAltColor = this.toolbarColor;
-		int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(attr != 0)
 		{
-			int themeColor = ThemeUtils.getThemeColor(this, attr);
-			this.toolbarAltColor = ThemeUtils.getDimmedColor(themeColor, this.toolbarColor);
+			this.toolbarAltColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, attr), this.toolbarColor);
 		}
 
 		// now recolor the control buttons with the calculated colors.
@@ -562,7 +560,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 
 		// Skipped while the manager is already saving, so a stop during a save does not queue
 		// another save of the same file.
-		if(playlistExpandable && !Audio185174_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Audio185174_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -690,13 +688,13 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio185174_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio185174/playlist_660132_568430_185174";
+		builder.id = "Audio185174/playlist_660132_568430_185174";
 		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = this.getClass().getName();
 
-		Audio185174_PlaylistManager.setPlaylist(builder.build());
+		Audio185174_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185174_track_files);
 		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio185174_track_titles);
@@ -1096,7 +1094,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 						}
 
 						AudioItem audioItem = this.audioService.getCurrentItem();
-						if (audioItem != null && audioItem.isRemoteUrl())
+						if (audioItem != null && audioItem.hasShareableUri())
 						{
 							if (shareText.length() > 0)
 							{
@@ -1183,7 +1181,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -1327,7 +1325,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 
 							pendingItem = audioItem;
 							// The dialog's onPrepareDialog starts the fetch for pendingItem, and
@@ -1344,7 +1342,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null && audioItem.isDownloadable())
 						{
-							if(!audioItem.trackType.isLiveStream())
+							if(!audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -1373,7 +1371,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null && audioItem.isDownloadable())
 						{
-							if(!audioItem.trackType.isLiveStream())
+							if(!audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -1682,7 +1680,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void loadTrackInfo(final AudioItem audioItem, final ShoutcastStats result)
+	void loadTrackInfo(final AudioItem audioItem, final ShoutcastStats result)
 	{
 		// Clearing both fields marks the fetch as finished before the dialog swap. The UI work is
 		// posted to the handler, which was created on the activity's thread.
@@ -1742,6 +1740,23 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 			}
 
 		});
+	}
+
+	/**
+	 * The track info lookup is over: no task runs and no item waits.
+	 */
+	void clearTrackInfo()
+	{
+		loadTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info shows from the top of its view.
+	 */
+	void refreshTrackInfoViews()
+	{
+		scrollY = 0;
 	}
 
 	private boolean isDifferentHtml(String newHtml)
@@ -2052,23 +2067,14 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 				if(pendingItem != null)
 				{
 					final AudioItem audioItem = pendingItem;
-					if(audioItem.trackType.isLiveStream())
+					if(audioItem.type.isLiveStream())
 					{
 						// live streams: fetch the stream metadata only when the url differs from the last one
 						if (isDifferentHtml(audioItem.uri))
 						{
 							pendingItem = audioItem;
 
-							MetadataListener listener = new MetadataListener()
-							{
-								@Override
-								public void onAsyncTaskCompleted(ShoutcastStats result)
-								{
-									loadTrackInfo(audioItem, result);
-								}
-							};
-
-							HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(listener);
+							HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(new Audio185174$16(this, audioItem));
 							loadTask = httpLoader;
 							httpLoader.execute(new String[]{audioItem.uri});
 						}
@@ -2080,14 +2086,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = audioItem;
-						MetadataListener listener = new MetadataListener()
-						{
-							@Override
-							public void onAsyncTaskCompleted(ShoutcastStats result)
-							{
-								loadTrackInfo(audioItem, result);
-							}
-						};
+						TrackInfoCallback listener = new Audio185174$17(this, audioItem);
 
 						if(audioItem.isAsset())
 						{
@@ -2110,23 +2109,15 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 							catch (IOException e)
 							{
 								// The failed load clears its task and item so a later request can
-								// start over. The error toast is posted rather than shown inside
-								// dialog preparation.
+								// start over. The title and description are shown instead, posted
+								// rather than shown inside dialog preparation.
 								e.printStackTrace();
 								loadTask = null;
 								pendingItem = null;
 
-								// notify the user that the file couldn't be opened
 								if(handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Toast.makeText(Audio185174.this, R.string.error_could_not_read_asset_file, Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio185174$18(this, audioItem));
 								}
 							}
 						}
@@ -2142,14 +2133,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 				{
 					if(handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Toast.makeText(Audio185174.this, R.string.error_no_track_set, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio185174$19(this));
 					}
 				}
 
@@ -2200,7 +2184,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = this.playlist.isValidIndex(id) ? this.playlist.getItem(id) : null;
 				if(selectedItem != null)
 				{
-					boolean isStream = selectedItem.trackType.isLiveStream();
+					boolean isStream = selectedItem.type.isLiveStream();
 					if (isStream)
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2335,7 +2319,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 					uri += metadata + ")";
 				}
 
-				if(item.isRemoteUrl())
+				if(item.hasShareableUri())
 				{
 					if (uri.length() > 0)
 					{
@@ -2680,11 +2664,11 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.checkConsistency();
 				// Both callers assign this.playlist to the new playlist before calling, so this
 				// compares the service's playlist with the new one. When they are equal, the index
 				// repair below is skipped.
-				if (!servicePlaylist.equalsPlaylist((Object) this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -2753,7 +2737,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode playlistMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Audio185174_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio185174_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2804,7 +2788,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode playlistMode = getPlaylistMode();
 
-				Playlist expandedPlaylist = Audio185174_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio185174_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -3086,7 +3070,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameAs(playingItem);
+							boolean isCurrentTrack = audioItem.isSameTrack(playingItem);
 
 							// first, sync up this item's cache download state. If the file isn't in storage and
 							// it was flagged as downloaded, clear the downloaded flag.
@@ -3106,7 +3090,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 								CacheState cs = cacheItem.status;
 								if (queueDownloads && cs == CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										owner.cacheService.download(audioItem.uri, false, false);
 									}
@@ -3196,7 +3180,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes through the manager's static field and must be set before
 		// startService. The intent carries only the file name.
-		Audio185174_PlaylistManager.setPlaylist(playlist);
+		Audio185174_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3234,7 +3218,7 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 		this.startProgressPending = false;
 	}
 
-	private void updatePlayerControls()
+	void updatePlayerControls()
 	{
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null)

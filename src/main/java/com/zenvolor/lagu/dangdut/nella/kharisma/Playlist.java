@@ -351,6 +351,7 @@ public class Playlist {
             connection.setReadTimeout(10000);
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
                 String channelTitle = "";
                 String channelAuthor = "";

@@ -8,16 +8,26 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.util.Arrays;
 import java.time.Duration;
 
 import standin.MediaServer;
@@ -25,7 +35,7 @@ import standin.MediaServer;
 /**
  * The host's part for the screens' tests, which Android does for the app on a device: it starts
  * the stand-in web server, accepts every media source (as a device's player accepts a playable
- * file), runs the services that the app starts and binds, and starts the screen that the launcher
+ * file) and lets the retriever read an asset's tags, runs the services that the app starts and binds, and starts the screen that the launcher
  * asks for.
  */
 class ScreenHost {
@@ -39,14 +49,40 @@ class ScreenHost {
     ScreenHost() throws IOException {
         MediaServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(TRACK_LENGTH, 0));
+        DataSource.setFileDescriptorTransform(ScreenHost::bytesOf);
         audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent(app, AudioService.class)));
         // A new process holds no playlists.
         Audio185172_PlaylistManager.setCurrentPlaylist(null);
         Audio185174_PlaylistManager.setCurrentPlaylist(null);
         Audio185176_PlaylistManager.setCurrentPlaylist(null);
         Audio185179_PlaylistManager.setCurrentPlaylist(null);
         Audio185181_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /**
+     * A device's metadata retriever reads the file behind whatever descriptor it is given, so the
+     * retriever here knows a source by the bytes it holds.
+     */
+    private static String bytesOf(FileDescriptor fd, long offset) {
+        try {
+            FileChannel file = new FileInputStream(fd).getChannel();
+            ByteBuffer bytes = ByteBuffer.allocate((int) (file.size() - offset));
+            file.read(bytes, offset);
+            return "bytes:" + Arrays.hashCode(bytes.array());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Tells the retriever the tags that an asset's file holds: title, artist, album and year. */
+    void tagAsset(String path, String title, String artist, String album, String year) throws IOException {
+        AssetFileDescriptor asset = app.getAssets().openFd(path);
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     /** Taps the launcher's row and starts the screen it opens, as far as the user sees it. */
