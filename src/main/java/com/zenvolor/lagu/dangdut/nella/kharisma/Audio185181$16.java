@@ -12,7 +12,7 @@ final class Audio185181$16 implements HttpTrackInfoLoader.Listener {
     @Override
     public final void onStats(ShoutcastStats playlistItem) {
         // The stats are passed to the outer class together with the item that was requested.
-        Audio185181.loadTrackInfo(outer, item, playlistItem);
+        outer.loadTrackInfo(item, playlistItem);
     }
 
     @Override

@@ -32,7 +32,7 @@ final class Audio185181$17 implements TrackInfoCallback {
         outer.trackInfoDescription = item.description;
         Audio185181.refreshTrackInfo(outer);
         outer.showingTrackInfo = true;
-        Audio185181.updateTrackInfoButtons(outer);
+        outer.updateSeekBar();
         outer.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audio185181$18 implements Runnable {
         Audio185181.resetTrackInfo(outer);
         // The buttons are updated before showingTrackInfo is set to true, so they see its earlier
         // value.
-        Audio185181.updateTrackInfoButtons(outer);
+        outer.updateSeekBar();
         outer.trackInfoTitle = item.title;
         // Artist, album and year are always blank on this path. Only the item's own title and
         // description are shown.

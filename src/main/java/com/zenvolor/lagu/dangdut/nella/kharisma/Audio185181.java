@@ -205,7 +205,7 @@ public class Audio185181 extends AndromoActivity
                     // When the service already holds the same playlist, its instance is adopted
                     // here and in the adapter, so both show the service's current track and state.
                     // A service on a different playlist is left untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setStopRequested(false);
@@ -522,7 +522,7 @@ public class Audio185181 extends AndromoActivity
                 // expandPlaylist uses the same id string, and the two must agree.
                 String contentItemId = "Audio185181/playlist_660132_568430_185181";
                 builder.id = contentItemId;
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio185181_track_files,
                         R.array.Audio185181_track_titles,
                         R.array.Audio185181_track_descriptions,
@@ -530,7 +530,7 @@ public class Audio185181 extends AndromoActivity
                 builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -606,11 +606,11 @@ public class Audio185181 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -629,7 +629,7 @@ public class Audio185181 extends AndromoActivity
         // is expanded again, and a saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Audio185181_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Audio185181_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -776,7 +776,7 @@ public class Audio185181 extends AndromoActivity
      * filled from resources; the array ids travel as extras.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio185181_PlaylistManager.class);
@@ -787,15 +787,15 @@ public class Audio185181 extends AndromoActivity
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio185181_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        expandIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185181_track_files);
-        expandIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio185181_track_titles);
-        expandIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio185181_track_descriptions);
-        expandIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio185181_track_types);
-        expandIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", "Audio185181_playlist.json");
-        expandIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185181_track_files);
+        expandIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio185181_track_titles);
+        expandIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio185181_track_descriptions);
+        expandIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio185181_track_types);
+        expandIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", "Audio185181_playlist.json");
+        expandIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // The spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         showProgressIndicator();
@@ -831,7 +831,7 @@ public class Audio185181 extends AndromoActivity
             // A service playing or paused on this list keeps its state. The flag is cleared so
             // this runs once.
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -841,7 +841,7 @@ public class Audio185181 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -898,7 +898,7 @@ public class Audio185181 extends AndromoActivity
         }
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences sharedPref = getSharedPreferences("com.example.lagu.dangdut.nella.kharisma.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -933,7 +933,7 @@ public class Audio185181 extends AndromoActivity
                     // The service's list is shuffled only when its tracks differ from the local
                     // list. This covers the service holding the very playlist shuffled above,
                     // which would otherwise be reordered twice.
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -942,7 +942,7 @@ public class Audio185181 extends AndromoActivity
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPref = getSharedPreferences("com.example.lagu.dangdut.nella.kharisma.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -958,7 +958,7 @@ public class Audio185181 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPref = getSharedPreferences("com.example.lagu.dangdut.nella.kharisma.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             // valueOf needs the exact name() of a constant; any other stored string throws
             // IllegalArgumentException. A missing key gives OFF.
@@ -980,7 +980,7 @@ public class Audio185181 extends AndromoActivity
 
     private Playlist.PlaylistMode getPlaylistMode() {
         Playlist.PlaylistMode shuffleMode = null;
-        SharedPreferences sharedPref = getSharedPreferences("com.example.lagu.dangdut.nella.kharisma.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             // The same rule applies here; a missing key gives SEQUENTIAL.
             shuffleMode = Playlist.PlaylistMode.valueOf(sharedPref.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1193,7 +1193,7 @@ public class Audio185181 extends AndromoActivity
     private boolean isServicePlayingPlaylist() {
         boolean isPlaying = false;
         if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.matches(audioService.getPlaylist())) {
                 isPlaying = true;
             }
         }
@@ -1201,7 +1201,7 @@ public class Audio185181 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu. Every entry's item id is the playlist position, which
         // onContextItemSelected uses to find the track.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
@@ -1322,7 +1322,7 @@ public class Audio185181 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this playlist and this
                         // position is its current track.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.resumePosition = 0;
                             audioService.setStopRequested(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1333,7 +1333,7 @@ public class Audio185181 extends AndromoActivity
                     break;
                 case STOP_GROUP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.resumePosition = 0;
                             audioService.setStopRequested(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1348,16 +1348,16 @@ public class Audio185181 extends AndromoActivity
                         // For the current track, the service also seeks to 0. For any other track,
                         // only the cached progress is reset, and only while the cache service is
                         // bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.resumePosition = 0;
                             audioService.setStopRequested(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1620,7 +1620,7 @@ public class Audio185181 extends AndromoActivity
      * Called from loader callbacks that may run off the main thread. The fields are cleared at
      * once, and the UI work is posted to the handler created with the activity on the main thread.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
+    void loadTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1662,6 +1662,21 @@ public class Audio185181 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: no task runs and no item is pending.
+     */
+    static void resetTrackInfo(Audio185181 outer) {
+        outer.infoTask = null;
+        outer.pendingItem = null;
+    }
+
+    /**
+     * The newly set track info shows from its top.
+     */
+    static void refreshTrackInfo(Audio185181 outer) {
+        outer.trackInfoScrollY = 0;
     }
 
     /**
@@ -1883,27 +1898,14 @@ public class Audio185181 extends AndromoActivity
             }
         } else if (id == WAIT_DIALOG) {
             // The fetch starts here, each time the wait dialog is shown. Its result arrives
-            // through loadTrackInfo, or the dialog is closed.
+            // through loadTrackInfo or the track-info callbacks.
             if (pendingItem != null) {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose stats failed before is shown at once with empty stats.
                     if (isNewTrack(audioItem.uri)) {
                         pendingItem = audioItem;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public final void notify(final ShoutcastStats shoutcastStats) {
-                                loadTrackInfo(audioItem, shoutcastStats);
-                            }
-
-                            @Override
-                            public final void notify(final Exception error, final String badHtml) {
-                                // Remember the stream so the stats page is not requested again.
-                                lastErrorHtml = audioItem.uri;
-                                loadTrackInfo(audioItem, ShoutcastStats.empty());
-                            }
-                        };
-                        HttpTrackInfoLoader loader = new HttpTrackInfoLoader(listener);
+                        HttpTrackInfoLoader loader = new HttpTrackInfoLoader(new Audio185181$16(this, audioItem));
                         infoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     } else {
@@ -1911,32 +1913,10 @@ public class Audio185181 extends AndromoActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public final void notify(final ShoutcastStats shoutcastStats) {
-                            loadTrackInfo(audioItem, shoutcastStats);
-                        }
-
-                        // When a non-stream fetch fails, the wait dialog closes and no track info
-                        // is shown.
-                        @Override
-                        public final void notify(final Exception error, final String badHtml) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(WAIT_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     // Asset paths are relative to the playlist folder when one is set. A null or
                     // empty folder leaves the path as is.
                     if (audioItem.isAsset()) {
-                        AssetInfoLoader loader = new AssetInfoLoader(listener);
+                        AssetInfoLoader loader = new AssetInfoLoader(new Audio185181$17(this, audioItem));
                         infoTask = loader;
                         try {
                             String assetPath = audioItem.uri;
@@ -1947,7 +1927,7 @@ public class Audio185181 extends AndromoActivity
                                 }
                             }
                             // openFd works only for assets stored uncompressed in the package.
-                            // Other assets throw, and the wait dialog is simply closed.
+                            // Other assets throw, and the item's own title and description show.
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
                             loader.execute(new AssetFileDescriptor[]{fileDescriptor});
                         } catch (IOException e) {
@@ -1955,30 +1935,20 @@ public class Audio185181 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(WAIT_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio185181$18(this, audioItem));
                             }
                         }
                     } else {
-                        FileInfoTask loader = new FileInfoTask(listener);
+                        FileInfoTask loader = new FileInfoTask(new Audio185181$17(this, audioItem));
                         infoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
-                // There is nothing to fetch. The removal is posted because this runs inside
-                // showDialog.
+                // There is nothing to fetch, so the lookup fails. The removal is posted because
+                // this runs inside showDialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(WAIT_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio185181$19(this));
                 }
             }
         }
@@ -2021,7 +1991,7 @@ public class Audio185181 extends AndromoActivity
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left alone. Returning here skips
                     // setPlaylist, so loading this activity's list never interrupts it.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -2068,7 +2038,7 @@ public class Audio185181 extends AndromoActivity
                 boolean autoClean = CacheSettings.isOfflineCachingEnabled();
                 boolean keepQueued = CacheSettings.isDownloadQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop stops early once cancelled, as it is from onStop.
@@ -2311,12 +2281,12 @@ public class Audio185181 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided against the playlist held before the manager's copy replaces it: true
                 // when the service has no playlist or is on the old one.
                 boolean isPlaying = false;
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))) {
                         isPlaying = true;
                     }
                 }
@@ -2355,14 +2325,14 @@ public class Audio185181 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A playlist that was not loaded from the saved file is rebuilt by expanding it
                 // from the resource arrays instead.
                 expandPlaylist();
-            } else if ("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = false;
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))) {
                         isPlaying = true;
                     }
                 }
@@ -2385,9 +2355,9 @@ public class Audio185181 extends AndromoActivity
                 // The spinner started by expandPlaylist is hidden here or on ERROR_EXPANDING;
                 // other error statuses leave it showing.
                 hideProgressIndicator();
-            } else if ("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.lagu.dangdut.nella.kharisma.PlaylistManager.extra.STATUS");
+            } else if ("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status names no
                     // PlaylistStatus constant.
@@ -2587,7 +2557,7 @@ public class Audio185181 extends AndromoActivity
                         startService(previousIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.previous();
+                            playlist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2602,7 +2572,7 @@ public class Audio185181 extends AndromoActivity
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2663,7 +2633,7 @@ public class Audio185181 extends AndromoActivity
      * The seek bar is looked up on every call and enabled only while the service plays this
      * playlist.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isServicePlayingPlaylist())) {
@@ -2734,22 +2704,22 @@ public class Audio185181 extends AndromoActivity
     }
 
     private void loadPlaylist(long max_age) {
-        Intent loadIntent = new Intent("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio185181_PlaylistManager.class);
         // savePlaylist and expandPlaylist use the same file name.
-        loadIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", "Audio185181_playlist.json");
-        loadIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
+        loadIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", "Audio185181_playlist.json");
+        loadIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
         startService(loadIntent);
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio185181_PlaylistManager.class);
-        saveIntent.putExtra("com.example.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", "Audio185181_playlist.json");
+        saveIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", "Audio185181_playlist.json");
         // The playlist goes into the manager's static slot before the service is started, so it is
         // there when the save runs.
         Audio185181_PlaylistManager.setCurrentPlaylist(playlist);

@@ -1,0 +1,117 @@
+package com.zenvolor.lagu.dangdut.nella.kharisma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+/** The screen "Lagu Kenangan" (Audio185181), started from the launcher's fifth row. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio185181Test {
+
+    private static View row(Activity screen, int position) {
+        ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        return list.getChildAt(position);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The host's part: a device's retriever reads the file behind whatever descriptor it is given, so
+     * the retriever here knows a source by the bytes it holds.
+     */
+    private static String bytesOf(FileDescriptor fd, long offset) {
+        try {
+            FileChannel file = new FileInputStream(fd).getChannel();
+            ByteBuffer bytes = ByteBuffer.allocate((int) (file.size() - offset));
+            file.read(bytes, offset);
+            return "bytes:" + Arrays.hashCode(bytes.array());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void aTapPlaysTheTappedTrack() throws Exception {
+        ScreenHost host = new ScreenHost();
+        Activity screen = host.launch(4).get();
+
+        row(screen, 1).performClick();
+        host.run();
+        host.play(2000);
+        View shown = screen.getWindow().getDecorView();
+
+        assertEquals("Surat Cinta", host.audioService.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertEquals("Surat Cinta", text(shown, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
+        assertNotEquals("0:00", text(shown, R.id.time_current));
+        assertEquals("0:05", text(shown, R.id.time_total));
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.current_marker).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTags() throws Exception {
+        ScreenHost host = new ScreenHost();
+        Audio185181 screen = (Audio185181) host.launch(4).get();
+        // The host's part: the retriever reads the tags that track1.mp3 holds.
+        DataSource.setFileDescriptorTransform(Audio185181Test::bytesOf);
+        AssetFileDescriptor asset = screen.getAssets().openFd("Audio185181/track1.mp3");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Kenangan Lama");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nella Kharisma");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lagu Kenangan");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
+
+        row(screen, 0).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info), menu.getAdapter().getItem(0).toString());
+        shadowOf(menu).performItemClick(0);
+        assertEquals(screen.getString(R.string.getting_track_info),
+                shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        screen.infoTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        View shown = info.getWindow().getDecorView();
+        assertEquals("Kenangan Lama", text(shown, R.id.title_text));
+        assertEquals("Nella Kharisma", text(shown, R.id.artist_text));
+        assertEquals("Lagu Kenangan", text(shown, R.id.album_text));
+        assertEquals("2015", text(shown, R.id.year_text));
+        assertEquals("Lagu kenangan masa lalu.", text(shown, R.id.description_text));
+    }
+}
