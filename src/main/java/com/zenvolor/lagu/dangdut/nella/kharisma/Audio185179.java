@@ -316,7 +316,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 		// We only need to load (or expand) the playlist if
 		// we haven't persisted it in the PlaylistManager...
-		if (!Audio185179_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio185179_PlaylistManager.isLoadingOrExpanding(this)) {
 			// This only runs when the manager holds no persisted playlist. An expandable list is
 			// loaded from the manager's file asynchronously, and the result arrives through
 			// PlaylistManagerReceiver. A non-expandable list is built right here from the four
@@ -337,7 +337,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio185179/playlist_660132_568430_185179";
+				builder.id = "Audio185179/playlist_660132_568430_185179";
 				builder = builder.addTracks(this,
 						R.array.Audio185179_track_files,
 						R.array.Audio185179_track_titles,
@@ -363,7 +363,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			}
 			// The manager may still be loading or expanding from an earlier instance, so the
 			// refresh spinner is shown until its broadcast arrives.
-			if (Audio185179_PlaylistManager.isWorking(this)) {
+			if (Audio185179_PlaylistManager.isExpanding(this)) {
 				startProgressIndicator();
 			}
 		}
@@ -387,20 +387,20 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int colortoUse) {
 		if (colortoUse == -1) {
-			int toolbarTheme = ThemeHelper
-					.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils
+					.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeHelper.getControlColor(
-						ThemeHelper.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			activeColor = colortoUse;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeHelper.resolveResourceId(this,
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getThemedContext(
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(
 					this, toolbarTheme), activeColor);
 		}
 
@@ -570,7 +570,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 		// The playlist is sent to the manager for saving only when the manager isn't already
 		// retaining it.
 		if (playlistExpandable) {
-			boolean retainingPlaylist = Audio185179_PlaylistManager.isRetainingPlaylist(this);
+			boolean retainingPlaylist = Audio185179_PlaylistManager.isSavingOrExpanding(this);
 			if (!retainingPlaylist) {
 				savePlaylistState();
 			}
@@ -685,13 +685,13 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				"com.zenvolor.lagu.dangdut.nella.kharisma.Audio185179.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio185179_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio185179/playlist_660132_568430_185179";
+		builder.id = "Audio185179/playlist_660132_568430_185179";
 		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		builder.playlistMode = loadPlaylistMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.activityClassName = this.getClass().getName();
 		Playlist fp = builder.build();
-		Audio185179_PlaylistManager.setPlaylist(fp);
+		Audio185179_PlaylistManager.setCurrentPlaylist(fp);
 		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio185179_track_files);
 		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.TITLES_RES_ID",
@@ -1055,7 +1055,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isUriShareable()) {
+						if (item2.hasShareableUri()) {
 							if (sharePrefix.length() > 0) {
 								sharePrefix += " ";
 							}
@@ -1301,7 +1301,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem clickedItem = playlist.getItem(itemIndex);
-					if (clickedItem != null && clickedItem.isCacheable()
+					if (clickedItem != null && clickedItem.isDownloadable()
 							&& !clickedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(clickedItem.uri,
@@ -1328,7 +1328,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem clickedItem = playlist.getItem(itemIndex);
-					if (clickedItem != null && clickedItem.isCacheable()
+					if (clickedItem != null && clickedItem.isDownloadable()
 							&& !clickedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(clickedItem.uri,
@@ -1660,7 +1660,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 	 * thread. There it swaps progress dialog 3 for info dialog 2. The fields filled here are what
 	 * onPrepareDialog(2) shows and what onSaveInstanceState keeps.
 	 */
-	private void showTrackInfo(final AudioItem info,
+	void showTrackInfo(final AudioItem info,
 			final ShoutcastStats shoutcast) {
 		metadataTask = null;
 		pendingItem = null;
@@ -1684,7 +1684,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = info.title;
 						}
-						trackInfoShoutcast = (shoutcast.status != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (shoutcast.streamStatus != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ separator
 								+ getString(
@@ -1714,6 +1714,21 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup is over: it holds no task and no pending item.
+	 */
+	static void clearTrackInfoTask(Audio185179 owner) {
+		owner.metadataTask = null;
+		owner.pendingItem = null;
+	}
+
+	/**
+	 * The newly set info shows from its top.
+	 */
+	static void updateTrackInfoViews(Audio185179 owner) {
+		owner.trackInfoScrollY = 0;
 	}
 
 	private boolean isNewInfoUrl(String url) {
@@ -1961,17 +1976,9 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				if (!info.type.isLiveStream()) {
 					pendingItem = info;
 
-					MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-						@Override
-						public void metadataRetrieved(AudioItem audioItem,
-								final ShoutcastStats stats) {
-							showTrackInfo(audioItem, stats);
-						}
-					};
-
 					if (info.isAsset()) {
 						AssetInfoLoader assetLoader = new AssetInfoLoader(
-								listener);
+								new TrackInfoLoadedCallback(this, info));
 						metadataTask = assetLoader;
 						try {
 							String assetFile = info.uri;
@@ -1988,17 +1995,11 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(info,
-												ShoutcastStats.empty());
-									}
-								});
+								handler.post(new ShowFallbackTrackInfo(this, info));
 							}
 						}
 					} else {
-						FileInfoTask fileTask = new FileInfoTask(listener);
+						FileInfoTask fileTask = new FileInfoTask(new TrackInfoLoadedCallback(this, info));
 						metadataTask = fileTask;
 						fileTask.execute(new String[] { info.uri });
 					}
@@ -2008,17 +2009,8 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 					if (isNewInfoUrl(info.uri)) {
 						pendingItem = info;
 
-						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-							@Override
-							public void metadataRetrieved(
-									final AudioItem audioItem,
-									ShoutcastStats stats) {
-								showTrackInfo(audioItem, stats);
-							}
-						};
-
 						HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(
-								listener);
+								new ShoutcastListener(this, info));
 						metadataTask = httpLoader;
 						httpLoader.execute(new String[] { info.uri });
 					} else {
@@ -2027,15 +2019,10 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 				}
 			} else {
-				// There is no item to look up, so the progress dialog is taken down on the next
-				// loop pass.
+				// There is no item to look up, so the lookup fails: the progress dialog is taken
+				// down on the next loop pass and the error toast shows.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2192,7 +2179,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2244,7 +2231,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2454,7 +2441,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 	 * are filled in only once the service is prepared. A duration or position of -1 is displayed
 	 * as "0:00".
 	 */
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -2532,7 +2519,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				Audio185179_PlaylistManager.class);
 		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME",
 				"Audio185179_playlist.json");
-		Audio185179_PlaylistManager.setPlaylist(playlist);
+		Audio185179_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2545,7 +2532,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.empty();
+				Playlist.checkConsistency();
 				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
@@ -2556,7 +2543,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 					// list keeps its own current index.
 					int index = serviceList.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areEqual(serviceList.getItem(index),
+							|| !AudioItem.areSame(serviceList.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentServiceItem = audioService
 								.getCurrentItem();
@@ -2648,7 +2635,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeHelper.resolveColor(this,
+					image.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
 					image.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
@@ -2849,7 +2836,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistMode playlistMode = loadPlaylistMode();
 
 				Playlist loadedPlaylist = Audio185179_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2902,7 +2889,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistMode playlistMode = loadPlaylistMode();
 
 				Playlist loadedPlaylist = Audio185179_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2987,7 +2974,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String audioKey = item.uri;
 							final boolean isCurrentItem = item
-									.matches(currentServiceTrack);
+									.isSameTrack(currentServiceTrack);
 							if (activity.cacheService.hasEntry(audioKey)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioKey);
 								if (cacheItem.persisted) {
@@ -3005,7 +2992,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = cacheItem.status;
 								if (resumeBatch && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()) {
+									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											activity.cacheService.download(item.uri, false, false);
 										}

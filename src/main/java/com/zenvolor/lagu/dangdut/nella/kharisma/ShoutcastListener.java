@@ -11,18 +11,18 @@ final class ShoutcastListener implements HttpTrackInfoLoader.Listener {
 
     @Override
     public final void onStats(ShoutcastStats stats) {
-        Audio185179.showTrackInfo(owner, item, stats);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override
     public final void onStatus(String html, int code) {
         // Keep the returned page only for these error codes
         switch (code) {
-			// Only codes -3 and -1 keep the returned page in the owner's lastHtml. Every other
+			// Only codes -3 and -1 keep the stream's url in the owner's lastInfoUrl. Every other
 			// code discards it.
 			case -3:
 			case -1: {
-				owner.lastHtml = html;
+				owner.lastInfoUrl = html;
 			} break;
 			default:
 				break;

@@ -16,7 +16,7 @@ final class ShowFallbackTrackInfo implements Runnable {
 
         // Unlike the loaded callback, this refreshes before the fields are reset. It shows only
         // the title and description, with all other fields empty.
-        Audio185179.refreshTrackInfo(owner);
+        owner.updateSeekBar();
 
         owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";

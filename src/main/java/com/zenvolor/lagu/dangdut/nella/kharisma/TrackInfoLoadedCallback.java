@@ -38,7 +38,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         
         // This runs after the views are updated and showingTrackInfo is set, and before the dialog
         // is shown.
-        Audio185179.refreshTrackInfo(owner);
+        owner.updateSeekBar();
         owner.showDialog(2);
     }
 }

@@ -40,7 +40,7 @@ class ScreenHost {
         MediaServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(TRACK_LENGTH, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent(app, AudioService.class)));
         // A new process holds no playlists.
         Audio185172_PlaylistManager.setCurrentPlaylist(null);
         Audio185174_PlaylistManager.setCurrentPlaylist(null);
