@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
@@ -88,21 +84,14 @@ public class Audio185179Test {
     @Test
     public void trackInfoShowsAnAssetsOwnTags() throws Exception {
         launch();
-        // The host's part: the retriever knows an asset by where it starts in the package, and is
-        // told the tags that the file holds.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = screen.getAssets().openFd("Audio185179/track1.mp3");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nella Kharisma");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Radio Dangdut");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        host.tagAsset("Audio185179/track1.mp3", "Salam Pendengar", "Nella Kharisma", "Radio Dangdut", "2016");
 
         View info = trackInfo(0);
 
         assertEquals("Salam Pendengar", text(info, R.id.title_text));
         assertEquals("Nella Kharisma", text(info, R.id.artist_text));
         assertEquals("Radio Dangdut", text(info, R.id.album_text));
-        assertEquals("2019", text(info, R.id.year_text));
+        assertEquals("2016", text(info, R.id.year_text));
         assertEquals("Sapaan untuk para pendengar setia.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** The screen "Lagu Kenangan" (Audio185181), started from the launcher's fifth row. */
@@ -45,21 +34,6 @@ public class Audio185181Test {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * The host's part: a device's retriever reads the file behind whatever descriptor it is given, so
-     * the retriever here knows a source by the bytes it holds.
-     */
-    private static String bytesOf(FileDescriptor fd, long offset) {
-        try {
-            FileChannel file = new FileInputStream(fd).getChannel();
-            ByteBuffer bytes = ByteBuffer.allocate((int) (file.size() - offset));
-            file.read(bytes, offset);
-            return "bytes:" + Arrays.hashCode(bytes.array());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     @Test
@@ -87,14 +61,7 @@ public class Audio185181Test {
     public void trackInfoShowsAnAssetsTags() throws Exception {
         ScreenHost host = new ScreenHost();
         Audio185181 screen = (Audio185181) host.launch(4).get();
-        // The host's part: the retriever reads the tags that track1.mp3 holds.
-        DataSource.setFileDescriptorTransform(Audio185181Test::bytesOf);
-        AssetFileDescriptor asset = screen.getAssets().openFd("Audio185181/track1.mp3");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Kenangan Lama");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nella Kharisma");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lagu Kenangan");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
+        host.tagAsset("Audio185181/track1.mp3", "Kenangan Lama", "Nella Kharisma", "Lagu Kenangan", "2015");
 
         row(screen, 0).performLongClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
