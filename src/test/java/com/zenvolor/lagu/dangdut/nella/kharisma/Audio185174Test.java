@@ -62,8 +62,7 @@ public class Audio185174Test {
     }
 
     private View row(int position) {
-        ListView rows = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        return rows.getAdapter().getView(position, null, rows);
+        return ScreenHost.row(screen, position);
     }
 
     private String text(int id) {
@@ -84,31 +83,12 @@ public class Audio185174Test {
         host.run();
     }
 
-    /** Opens the row's context menu with a long press, and picks the entry with the title. */
     private void contextMenu(int position, int titleId) {
-        ListView rows = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        rows.setSelection(position);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
-        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
-        rows.getChildAt(position - rows.getFirstVisiblePosition()).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(screen.getString(titleId))) {
-                shadowOf(menu).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(titleId));
+        host.contextMenu(screen, position, titleId);
     }
 
-    /** Lets the running track info lookup end, and its result arrive. */
     private void finishLookup() throws Exception {
-        if (screen.loadTask != null) {
-            screen.loadTask.get(10, TimeUnit.SECONDS);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenHost.finish(screen.loadTask);
     }
 
     private String sharedText() {

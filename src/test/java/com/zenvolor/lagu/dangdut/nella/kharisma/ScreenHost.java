@@ -3,6 +3,7 @@ package com.zenvolor.lagu.dangdut.nella.kharisma;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,11 +12,14 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -28,6 +32,7 @@ import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.time.Duration;
 
 import standin.MediaServer;
@@ -117,6 +122,38 @@ class ScreenHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The list's row at the position, as laid out on the screen. */
+    static View row(Activity screen, int position) {
+        ListView rows = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        rows.setSelection(position);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        return rows.getChildAt(position - rows.getFirstVisiblePosition());
+    }
+
+    /** Opens the row's context menu with a long press, and picks the entry with the title. */
+    void contextMenu(Activity screen, int position, int titleId) {
+        row(screen, position).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().equals(screen.getString(titleId))) {
+                shadowOf(menu).performItemClick(i);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(titleId));
+    }
+
+    /** Lets a screen's running track info lookup end, and its result arrive. */
+    static void finish(MetadataTask<?, ?> lookup) throws Exception {
+        if (lookup != null) {
+            lookup.get(10, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the given time pass on the main looper, where the player plays, then runs the services. */
