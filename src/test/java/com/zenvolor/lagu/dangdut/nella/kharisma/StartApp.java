@@ -16,13 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 
 import standin.MediaServer;
 
 /**
- * The start: the host's part only. Starts the stand-in media server, boots the app in Robolectric, launches the manifest's launcher
+ * The start: the host's part only. Starts the stand-in media server, accepts media sources as a
+ * device's player does, boots the app in Robolectric, launches the manifest's launcher
  * activity, prints the texts on its screen and saves a PNG of it to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MediaServer.start();
+        // A device's player takes any playable file.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
