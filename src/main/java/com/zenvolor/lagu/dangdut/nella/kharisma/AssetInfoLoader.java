@@ -28,6 +28,7 @@ public class AssetInfoLoader extends MetadataTask<AssetFileDescriptor, TrackInfo
         } finally {
             try {
                 retriever.release();
+                asset.close();
             } catch (IOException e) {
                 // released all the same
             }
