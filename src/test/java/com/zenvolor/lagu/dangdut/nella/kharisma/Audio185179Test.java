@@ -2,15 +2,9 @@ package com.zenvolor.lagu.dangdut.nella.kharisma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.TimeUnit;
 
 import standin.MediaServer;
 
@@ -35,9 +27,7 @@ public class Audio185179Test {
     }
 
     private View row(int position) {
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        shadowOf(list).populateItems();
-        return list.getChildAt(position);
+        return ScreenHost.row(screen, position);
     }
 
     private String text(View parent, int id) {
@@ -46,18 +36,8 @@ public class Audio185179Test {
 
     /** Long-presses the row, picks Track info in its context menu and waits for the info dialog. */
     private View trackInfo(int position) throws Exception {
-        row(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        MetadataTask<?, ?> lookup = screen.metadataTask;
-        lookup.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.contextMenu(screen, position, R.string.audio_context_menu_track_info);
+        ScreenHost.finish(screen.metadataTask);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         return info.getWindow().getDecorView();

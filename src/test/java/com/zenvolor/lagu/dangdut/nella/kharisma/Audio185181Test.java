@@ -3,16 +3,10 @@ package com.zenvolor.lagu.dangdut.nella.kharisma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,16 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.TimeUnit;
-
 /** The screen "Lagu Kenangan" (Audio185181), started from the launcher's fifth row. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio185181Test {
-
-    private static View row(Activity screen, int position) {
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        return list.getChildAt(position);
-    }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
@@ -41,7 +28,7 @@ public class Audio185181Test {
         ScreenHost host = new ScreenHost();
         Activity screen = host.launch(4).get();
 
-        row(screen, 1).performClick();
+        ScreenHost.row(screen, 1).performClick();
         host.run();
         host.play(2000);
         View shown = screen.getWindow().getDecorView();
@@ -54,7 +41,7 @@ public class Audio185181Test {
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
         assertNotEquals("0:00", text(shown, R.id.time_current));
         assertEquals("0:05", text(shown, R.id.time_total));
-        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.current_marker).getVisibility());
+        assertEquals(View.VISIBLE, ScreenHost.row(screen, 1).findViewById(R.id.current_marker).getVisibility());
     }
 
     @Test
@@ -63,14 +50,8 @@ public class Audio185181Test {
         Audio185181 screen = (Audio185181) host.launch(4).get();
         host.tagAsset("Audio185181/track1.mp3", "Kenangan Lama", "Nella Kharisma", "Lagu Kenangan", "2015");
 
-        row(screen, 0).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info), menu.getAdapter().getItem(0).toString());
-        shadowOf(menu).performItemClick(0);
-        assertEquals(screen.getString(R.string.getting_track_info),
-                shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        screen.infoTask.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        ScreenHost.finish(screen.infoTask);
 
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
