@@ -842,6 +842,10 @@ public class Audio185174 extends AndromoActivity implements View.OnClickListener
 			if (playlistMode == PlaylistMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				if (recyclerView.getAdapter() != null)
+				{
+					recyclerView.getAdapter().notifyDataSetChanged();
+				}
 			}
 		}
 

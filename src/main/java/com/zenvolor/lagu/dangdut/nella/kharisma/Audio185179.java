@@ -835,6 +835,9 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			playlist.playlistMode = playlistMode;
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
+				if (recyclerView.getAdapter() != null) {
+					recyclerView.getAdapter().notifyDataSetChanged();
+				}
 			}
 		}
 

@@ -920,6 +920,9 @@ public class Audio185181 extends AndromoActivity
             playlist.playlistMode = shuffleMode;
             if (playlist.playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = null;

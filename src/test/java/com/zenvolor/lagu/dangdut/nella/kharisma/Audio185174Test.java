@@ -168,6 +168,17 @@ public class Audio185174Test {
     }
 
     @Test
+    public void afterShuffleEachRowPlaysTheTrackItShows() {
+        menu(R.id.shuffle_mode_on);
+        for (int i = 0; i < 5; i++) {
+            String shown = ((TextView) row(i).findViewById(R.id.title)).getText().toString();
+            row(i).performClick();
+            host.run();
+            assertEquals(shown, host.audioService.getCurrentItem().title);
+        }
+    }
+
+    @Test
     public void repeatCyclesOffOneAllOff() {
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
