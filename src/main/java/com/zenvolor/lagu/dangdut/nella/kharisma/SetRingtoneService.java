@@ -15,12 +15,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the ringtone, notification sound or alarm sound. It copies the track (an asset
- * under the playlist's folder, or a file) into the shared folder for that type, adds it to the
- * media store and sets it as the type's default, then broadcasts RINGTONE_SET, or ERROR with a
- * message.
+ * under the playlist's folder, a remote item over HTTP, or a file) into the shared folder for that
+ * type, adds it to the media store and sets it as the type's default, then broadcasts RINGTONE_SET,
+ * or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -73,11 +74,13 @@ public class SetRingtoneService extends IntentService
             return;
         }
 
-        // An asset is read from the playlist's folder; any other item is read as a file path.
+        // An asset is read from the playlist's folder, a remote item over HTTP from its URL; any
+        // other item is read as a file path.
         InputStream in;
         try
         {
-            in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
+            in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                    : item.isDownloadable() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
         } catch(IOException e)
         {
             broadcastError(getString(R.string.unable_to_set_unreadable, typeName));

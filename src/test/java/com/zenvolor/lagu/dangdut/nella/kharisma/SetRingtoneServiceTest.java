@@ -26,9 +26,12 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -82,6 +85,24 @@ public class SetRingtoneServiceTest {
         assertEquals("Notifications", file.getParentFile().getName());
         try (InputStream asset = app.getAssets().open("Audio185174/track1.mp3")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    @Test
+    public void aServedEpisodeBecomesTheAlarmSound() throws Exception {
+        MediaServer.start();
+        String url = MediaServer.BASE_URL + "/episodes/Audio185174-1.mp3";
+        AudioItem item = new AudioItem(url, "Episode 1", "", AudioItem.TrackType.REMOTE);
+        Intent reply = setAs(item, RingtoneManager.TYPE_ALARM);
+
+        assertEquals(NAME + "RINGTONE_SET", reply.getAction());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        ContentValues row = mediaStore.rows.get((int) ContentUris.parseId(sound) - 1);
+        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("Alarms", file.getParentFile().getName());
+        try (InputStream episode = new URL(url).openStream()) {
+            assertArrayEquals(episode.readAllBytes(), Files.readAllBytes(file.toPath()));
         }
     }
 
