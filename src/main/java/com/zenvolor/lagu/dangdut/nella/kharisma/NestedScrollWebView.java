@@ -89,7 +89,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int dyConsumed = newScrollY - oldY;
         int dyUnconsumed = deltaY - dyConsumed;
 
-        if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, consumedBuffer)) {
+        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, consumedBuffer)) {
           lastTouchY -= consumedBuffer[1];
           returnedEvent.offsetLocation(0, consumedBuffer[1]);
           scrollOffset += consumedBuffer[1];

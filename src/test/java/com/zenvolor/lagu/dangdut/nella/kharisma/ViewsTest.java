@@ -121,9 +121,12 @@ public class ViewsTest {
         assertEquals(10, parent.scrolledConsumed);
         assertEquals(0, parent.scrolledUnconsumed);
 
-        // Down by 40 at the top: the parent takes 20 first, and the rest goes back unconsumed.
-        webView.onTouchEvent(event(MotionEvent.ACTION_MOVE, 520));
-        assertEquals(-10, parent.preScrolled);
+        // Down by 60 with the page at 10: the parent takes 30 first, the page scrolls back by 10
+        // to the top, and the other 20 go back unconsumed.
+        webView.scrollTo(0, 10);
+        webView.onTouchEvent(event(MotionEvent.ACTION_MOVE, 540));
+        assertEquals(-20, parent.preScrolled);
+        assertEquals(0, parent.scrolledConsumed); // 10 before, -10 now
         assertEquals(-20, parent.scrolledUnconsumed);
 
         webView.onTouchEvent(event(MotionEvent.ACTION_UP, 520));
