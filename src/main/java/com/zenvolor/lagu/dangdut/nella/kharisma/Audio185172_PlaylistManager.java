@@ -134,8 +134,7 @@ public class Audio185172_PlaylistManager extends IntentService {
                             sendBroadcast(result);
                         }
                     } else {
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING if the loader reported a failure.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent result = new Intent();
                         result.setAction(BROADCAST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -169,6 +168,7 @@ public class Audio185172_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -193,8 +193,8 @@ public class Audio185172_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel that arrives through onStartCommand during the build is detected
-                    // here, through the builder.
-                    if ((expander != null && expander.isCancelled())) {
+                    // here, through the flag or the builder.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (loadedPlaylist != null) {
@@ -244,9 +244,10 @@ public class Audio185172_PlaylistManager extends IntentService {
                 // now is taken before the load, so the age is measured from the start of the load
                 // against the stored timestamp.
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled or failed load returns null. A failed one is an ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else if (loader != null) {
                     long age = now - loader.lastModified;
                     // Example: with maxAge 86,400,000, a file stamped 25 hours earlier has age

@@ -157,6 +157,7 @@ public class Audio185174_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, current.id);
                         expanded = null;
+                        return;
                     } else
                     {
                         expanded = null;
@@ -187,7 +188,7 @@ public class Audio185174_PlaylistManager extends IntentService
                         }
                     }
                     // A cancel that came during expand wins over any result it returned.
-                    if(expander != null && expander.isCancelled())
+                    if(cancelled || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
@@ -259,6 +260,10 @@ public class Audio185174_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else
+                if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException filenotfoundexception)

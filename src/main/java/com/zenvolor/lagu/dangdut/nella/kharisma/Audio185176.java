@@ -573,7 +573,7 @@ public class Audio185176 extends AndromoActivity implements View.OnClickListener
 			this.syncTask = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindRequested)
 		{
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
@@ -610,6 +610,7 @@ public class Audio185176 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		progressBlinker.stop();
 
 		if(loadTask != null)
 		{
@@ -2258,7 +2259,7 @@ public class Audio185176 extends AndromoActivity implements View.OnClickListener
 	 * Builds "title (artist, album, year) url" and wraps it in the listening_to string. Empty
 	 * parts are dropped along with their comma. Example: title "Song", artist "A", no album, year
 	 * "1999" gives "Song (A, 1999)". The url is added only for remote items. With no title, the
-	 * uri alone is used. A null item passes an empty string.
+	 * uri alone is used. With neither, or a null item, the text is empty.
 	 */
 	private String buildShareText(AudioItem item)
 	{
@@ -2338,7 +2339,7 @@ public class Audio185176 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String text = getString(R.string.listening_to, uri);
+		String text = uri.length() > 0 ? getString(R.string.listening_to, uri) : "";
 
 		return text;
 	}

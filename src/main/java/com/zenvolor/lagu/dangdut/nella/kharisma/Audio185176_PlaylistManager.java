@@ -176,8 +176,8 @@ public class Audio185176_PlaylistManager extends IntentService
 					else
 					{
 						// The status extra tells receivers why loading failed: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed or was cancelled,
-						// and is FRESH if read returned null.
+						// ERROR_LOADING. It stays LOADING if the loader was cancelled, and is
+						// FRESH if read returned null.
 						iOut = new Intent();
 						if (iOut != null)
 						{
@@ -215,6 +215,7 @@ public class Audio185176_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -242,7 +243,7 @@ public class Audio185176_PlaylistManager extends IntentService
 
 					Intent iOut;
 					// An expander cancelled partway through has its result discarded.
-					if ((expander != null) && (expander.isCancelled()))
+					if (this.cancelled || ((expander != null) && (expander.isCancelled())))
 					{
 						// If expansion was cancelled, then just halt here
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -310,7 +311,8 @@ public class Audio185176_PlaylistManager extends IntentService
 				// The time is taken before loading, so a slow load does not inflate the age.
 				long now = System.currentTimeMillis();  // Milliseconds since Epoch
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING. A failed one
+				// is an ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					long age = (now - loader.lastModified);
@@ -329,6 +331,10 @@ public class Audio185176_PlaylistManager extends IntentService
 						// Playlist file present but too old, so just quit out
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)

@@ -581,9 +581,8 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			cleanupTask = null;
 		}
 
-		// Unbinding only happens if onServiceConnected ran. A bind still pending at this point
-		// leaves bindRequested set.
-		if (serviceBound) {
+		// A bind still pending at this point is given up too.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -613,6 +612,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 
 		// The pending track-info lookup is cancelled so its result is not delivered to an activity
 		// that is being destroyed.
@@ -2141,8 +2141,8 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This builds "Title (Artist, Album)", leaving out missing parts. Title "Song" with artist "A"
 	 * and album "B" gives "Song (A, B)". A shareable URI is appended after a space. With no title,
-	 * the URI alone is used, and with neither the description is empty. The result is always
-	 * wrapped in the "listening to" string.
+	 * the URI alone is used, and with neither the result is empty. Otherwise it is wrapped in the
+	 * "listening to" string.
 	 */
 	private String describeItem(AudioItem item) {
 		String description = "";
@@ -2191,7 +2191,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	@Override

@@ -123,8 +123,7 @@ public class Audio185179_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING if the loader reported failure without throwing.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -162,6 +161,7 @@ public class Audio185179_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -190,7 +190,7 @@ public class Audio185179_PlaylistManager extends IntentService {
                     }
                     // playlistId was captured before expanding, so cancel and error broadcasts
                     // name the source playlist.
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || expander != null && expander.isCancelled())
                     // Cancelled.
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -261,6 +261,8 @@ public class Audio185179_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
+            else if (playlistStore.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException e) {
             // Caught before IOException, which it extends, so a missing file is reported as

@@ -682,7 +682,7 @@ public class Audio185181 extends AndromoActivity
 
         // Unbinding does not call onServiceDisconnected, so both flags are reset here for the next
         // onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -714,6 +714,7 @@ public class Audio185181 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // Cancels any metadata fetch still running for the track-info dialog.
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -2467,7 +2468,7 @@ public class Audio185181 extends AndromoActivity
     /**
      * Builds "title (genre, date, host)" from the parts present, then appends the uri when it is
      * shareable. Example: title "Song", genre "Pop", no date and host "Evening Show" give "Song
-     * (Pop, Evening Show)". Without a title, the uri alone is used. The result always passes
+     * (Pop, Evening Show)". Without a title, the uri alone is used. A non-empty result passes
      * through R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -2519,7 +2520,7 @@ public class Audio185181 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override

@@ -160,8 +160,7 @@ public class Audio185181_PlaylistManager extends IntentService
                         broadcastIntent.setAction("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS tells receivers why nothing was loaded, for example STALE,
-                        // NOT_FOUND or ERROR_LOADING. If the loader failed without an exception,
-                        // it is still LOADING.
+                        // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", filename);
                         this.sendBroadcast(broadcastIntent);
@@ -201,6 +200,7 @@ public class Audio185181_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, skeletonPlaylist.id);
+                        return;
                     }
                     // Expand if we have a 'skeleton' playlist
                     else if (skeletonPlaylist != null)
@@ -236,7 +236,7 @@ public class Audio185181_PlaylistManager extends IntentService
 
                     // A cancel that arrives during build() is only seen here, after building has
                     // finished.
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || expander != null && expander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
@@ -329,6 +329,10 @@ public class Audio185181_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException f)

@@ -98,7 +98,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Passes the shifted copy, not the original event, so the WebView sees coordinates
         // adjusted for the parent's movement.
         returnValue = super.onTouchEvent(returnedEvent);
-        returnedEvent.recycle();
         break;
       case MotionEvent.ACTION_POINTER_DOWN:
       case MotionEvent.ACTION_POINTER_UP:
@@ -109,6 +108,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         returnValue = super.onTouchEvent(event);
         break;
 			}
+    returnedEvent.recycle();
 
     return returnValue;
   }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio185174Test {
@@ -283,6 +286,20 @@ public class Audio185174Test {
         assertEquals("Kendang Malam", text(R.id.track_title));
         assertTrue(shown(R.id.pause));
         assertEquals("Episode 2", ((TextView) row(4).findViewById(R.id.title)).getText().toString());
+
+        // A screen left before the player connects keeps no binding.
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio185174.class).create().start().stop().destroy();
+        host.run();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
+
+        // A screen closed while paused stops blinking its time.
+        click(R.id.pause);
+        controller.pause().stop().destroy();
+        View time = screen.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
     }
 
     @Test

@@ -157,15 +157,19 @@ public class PlaylistManagerTest {
         handle(Audio185172_PlaylistManager.class, intent("Audio185172", "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
         assertEquals("PLAYLIST_LOADED;", broadcasts());
 
-        // A file that isn't a playlist fails the loader, and the status stays LOADING.
-        app.getFileStreamPath(FILE).delete();
-        try (java.io.FileOutputStream out = app.openFileOutput(FILE, 0)) {
+        // A file that isn't a playlist fails the loader, and the load ends in ERROR_LOADING.
+        corrupt(FILE);
+        handle(Audio185172_PlaylistManager.class, intent("Audio185172", "LOAD"));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING;", broadcasts());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio185172_PlaylistManager.getStatus(app));
+    }
+
+    private void corrupt(String file) {
+        try (java.io.FileOutputStream out = app.openFileOutput(file, 0)) {
             out.write("not json".getBytes());
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        handle(Audio185172_PlaylistManager.class, intent("Audio185172", "LOAD"));
-        assertEquals("PLAYLIST_NOT_LOADED LOADING;", broadcasts());
     }
 
     @Test
@@ -179,11 +183,15 @@ public class PlaylistManagerTest {
         assertEquals("ERROR CANCELLED_LOADING;", broadcasts());
 
         ReflectionHelpers.callInstanceMethod(manager.get(), "onHandleIntent", ClassParameter.from(Intent.class, expand("Audio185172")));
-        assertTrue(broadcasts().startsWith("ERROR CANCELLED_EXPANDING;"));
+        assertEquals("ERROR CANCELLED_EXPANDING;", broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio185172_PlaylistManager.getStatus(app));
     }
 
-    /** The other managers: LOAD finds no file, EXPAND builds the playlist and saves it. */
-    private void loadExpandSaveRound(Class<? extends IntentService> manager, String screen) throws Exception {
+    /**
+     * The other managers: LOAD finds no file, EXPAND builds the playlist and saves it; a file that
+     * isn't a playlist is an ERROR_LOADING, and an EXPAND after a CANCEL ends cancelled.
+     */
+    private <T extends IntentService> void loadExpandSaveRound(Class<T> manager, String screen) throws Exception {
         handle(manager, intent(screen, "LOAD"));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND;", broadcasts());
         manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, skeleton(screen));
@@ -194,6 +202,16 @@ public class PlaylistManagerTest {
         assertEquals(screen + "-1.mp3", playlist.getUri(3).substring(playlist.getUri(3).lastIndexOf('/') + 1));
         assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, manager.getDeclaredMethod("getStatus", android.content.ContextWrapper.class).invoke(null, app));
+
+        corrupt(screen + "_playlist.json");
+        handle(manager, intent(screen, "LOAD"));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING;", broadcasts());
+
+        IntentServiceController<T> cancelled = Robolectric.buildIntentService(manager, expand(screen)).create();
+        cancelled.get().onStartCommand(intent(screen, "CANCEL"), 0, 1);
+        cancelled.handleIntent();
+        assertEquals("ERROR CANCELLED_EXPANDING;", broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.getDeclaredMethod("getStatus", android.content.ContextWrapper.class).invoke(null, app));
     }
 
     @Test
