@@ -247,7 +247,9 @@ public class Audio185172_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null. A failed one is an ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
-                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else if (loader != null) {
                     long age = now - loader.lastModified;
                     // Example: with maxAge 86,400,000, a file stamped 25 hours earlier has age
