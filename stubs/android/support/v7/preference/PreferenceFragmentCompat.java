@@ -16,13 +16,13 @@ import android.widget.TextView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
     /** The preference manager. */
-    public PreferenceManager a_4;
+    public PreferenceManager a;
     /** Whether there is a preference screen to show. */
     public boolean b;
     /** Whether the list view is ready. */
-    public boolean c_3;
+    public boolean c;
     /** The preferences XML resource. */
-    public int d_3;
+    public int d;
     /** Binds the preferences to the list on message 1. */
     public final Handler e = new Handler(Looper.getMainLooper(), message -> {
         if (message.what == 1) {
@@ -39,8 +39,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_4 = new PreferenceManager(getActivity());
-        d_3 = getResources().getIdentifier("preferences", "xml", getActivity().getPackageName());
+        a = new PreferenceManager(getActivity());
+        d = getResources().getIdentifier("preferences", "xml", getActivity().getPackageName());
         a();
     }
 
@@ -56,18 +56,18 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         if (b) {
             bindPreferences();
         }
-        c_3 = true;
+        c = true;
     }
 
     public Preference findPreference(CharSequence key) {
-        return a_4 != null && a_4.b != null ? a_4.b.findPreference(key) : null;
+        return a != null && a.b != null ? a.b.findPreference(key) : null;
     }
 
     private void bindPreferences() {
-        if (list == null || a_4.b == null) {
+        if (list == null || a.b == null) {
             return;
         }
-        final ArrayAdapter<Preference> rows = new ArrayAdapter<Preference>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, a_4.b.preferences) {
+        final ArrayAdapter<Preference> rows = new ArrayAdapter<Preference>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, a.b.preferences) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
@@ -77,7 +77,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
                 return row;
             }
         };
-        for (Preference preference : a_4.b.preferences) {
+        for (Preference preference : a.b.preferences) {
             preference.changeListener = rows::notifyDataSetChanged;
         }
         list.setAdapter(rows);

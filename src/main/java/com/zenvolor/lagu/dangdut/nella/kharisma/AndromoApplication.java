@@ -32,14 +32,10 @@ public class AndromoApplication extends AirBopApplication {
 
         // Touch the singletons so they are created at startup
         TrackerHolder trackerHolder = TrackerHolder.Holder.INSTANCE;
-        TrackerHolder trackerHolder2 = TrackerHolder.Holder.INSTANCE;
-        TrackerHolder trackerHolder3 = TrackerHolder.Holder.INSTANCE;
-        TrackerHolder trackerHolder4 = TrackerHolder.Holder.INSTANCE;
         // Initializer runs after the tracker holders exist and before StartupHolder is first
         // touched.
         Initializer.initialize(this);
         StartupHolder startupHolder = StartupHolder.Holder.INSTANCE;
-        StartupHolder startupHolder2 = StartupHolder.Holder.INSTANCE;
     }
 
 }

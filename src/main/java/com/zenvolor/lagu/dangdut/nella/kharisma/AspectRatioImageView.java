@@ -27,26 +27,21 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView,
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-        // Attribute 0 is a bit set: 1 matches width and 2 matches height, so 3 matches both. If
+        // matchDimension is a bit set: 1 matches width and 2 matches height, so 3 matches both. If
         // the attribute is missing it reads 0, which matches neither.
-        matchWidth = (array.getInt(0, 0) & 1) == 1;
-        matchHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor limit. Both ratios default to 1.
-        ratioViewId = array.getResourceId(1, -1);
-        widthRatio = array.getFloat(2, 1f);
-        heightRatio = array.getFloat(3, 1f);
+        matchWidth = (array.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 1) == 1;
+        matchHeight = (array.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 2) == 2;
+        // No id means no ancestor limit. Both ratios default to 1.
+        ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         array.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         final int paddingLeftAndRight = getPaddingLeft() + getPaddingRight();
         final int paddingTopAndBottom = getPaddingTop() + getPaddingBottom();
@@ -58,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 
         // If ratioViewId has been set, first see if we can get a handle to the view from which
         // to compare the size.
-        if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Walks up to the first ancestor whose id matches. If none matches, the content size
             // stays as it is.
             View parent = (View)getParent();

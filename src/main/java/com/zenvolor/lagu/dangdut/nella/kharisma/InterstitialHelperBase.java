@@ -89,8 +89,7 @@ public abstract class InterstitialHelperBase {
     static void registerStateReceiver(Context context) {
         // Registers once; later calls do nothing until unregisterStateReceiver clears the field.
         if (stateReceiver == null) {
-            String receivingAction = "com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.STATE_CHANGED";
-            IntentFilter filter = new IntentFilter(receivingAction);
+            IntentFilter filter = new IntentFilter("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, filter);
@@ -104,7 +103,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             stateReceiver = null;

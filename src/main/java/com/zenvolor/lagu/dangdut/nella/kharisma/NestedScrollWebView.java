@@ -21,8 +21,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	private NestedScrollingChildHelper scrollHelper;
 
-  private final int[] consumedBuffer = new int[2];
   private final int[] offsetBuffer = new int[2];
+  private final int[] consumedBuffer = new int[2];
 
 	public NestedScrollWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -63,8 +63,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     switch (action) {
       case MotionEvent.ACTION_DOWN:
         lastTouchY = y;
-        // vertical scroll axis
-        startNestedScroll(2);
+        startNestedScroll(SCROLL_AXIS_VERTICAL);
 
         returnValue = super.onTouchEvent(event);
         break;
@@ -72,16 +71,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Positive when the finger moves up. For example, lastTouchY 500 and y 480 give deltaY 20.
         int deltaY = lastTouchY - y;
 
-        // Buffers are passed as (consumed, offsetInWindow). offsetBuffer receives the parent's
-        // consumed distance and consumedBuffer the window shift.
-        if (dispatchNestedPreScroll(0, deltaY, offsetBuffer, consumedBuffer)) {
-          deltaY -= offsetBuffer[1];
-          returnedEvent.offsetLocation(0, consumedBuffer[1]);
-          scrollOffset += consumedBuffer[1];
+        if (dispatchNestedPreScroll(0, deltaY, consumedBuffer, offsetBuffer)) {
+          deltaY -= consumedBuffer[1];
+          returnedEvent.offsetLocation(0, offsetBuffer[1]);
+          scrollOffset += offsetBuffer[1];
         }
 
         int oldY = getScrollY();
-        lastTouchY = y - consumedBuffer[1];
+        lastTouchY = y - offsetBuffer[1];
 
         // Clamped at the top. For example, oldY 10 and deltaY -30 give newScrollY 0, dyConsumed
         // -10 and dyUnconsumed -20, which goes to the parent.
@@ -89,10 +86,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int dyConsumed = newScrollY - oldY;
         int dyUnconsumed = deltaY - dyConsumed;
 
-        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, consumedBuffer)) {
-          lastTouchY -= consumedBuffer[1];
-          returnedEvent.offsetLocation(0, consumedBuffer[1]);
-          scrollOffset += consumedBuffer[1];
+        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, offsetBuffer)) {
+          lastTouchY -= offsetBuffer[1];
+          returnedEvent.offsetLocation(0, offsetBuffer[1]);
+          scrollOffset += offsetBuffer[1];
         }
 
         // Passes the shifted copy, not the original event, so the WebView sees coordinates

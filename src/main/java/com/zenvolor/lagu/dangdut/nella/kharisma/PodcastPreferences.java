@@ -54,15 +54,12 @@ public class PodcastPreferences extends AppCompatActivity {
 	 * exactly match a PlayerType name; otherwise valueOf throws IllegalArgumentException.
 	 */
 	public static PlayerType getDefaultPlayMode(Context context) {
-		PlayerType defPlayMode = PlayerType.STREAM;
-		
 		SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);		
 		if (sharedPreferences == null) {
-			return defPlayMode;
+			return PlayerType.STREAM;
 		}
 		
-		String key = PlayerType.STREAM.name();
-		return PlayerType.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE", key));
+		return PlayerType.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
 	}
 	
 	@Override

@@ -13,13 +13,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	
 	@Override
   	public final void a() {
-		if (this.a_4 == null) {
+		if (this.a == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
 
-		final PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.a_4.b);
+		final PreferenceScreen preferenceScreen = this.a.a(d, this.a.b);
 
-		android.support.v7.preference.PreferenceManager mpreferenceManager = this.a_4;
+		android.support.v7.preference.PreferenceManager mpreferenceManager = this.a;
 		boolean result = false;
 		if(preferenceScreen != mpreferenceManager.b) {
 			if (mpreferenceManager.b != null) {
@@ -32,13 +32,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 		if (result && preferenceScreen != null) {
 			b = true;
-			if (c_3 && !e.hasMessages(1)) {
+			if (c && !e.hasMessages(1)) {
 				e.obtainMessage(1).sendToTarget();
 			}
 		}
 
 		// onResume dereferences this, so the preference resource must contain DEFAULT_PLAY_MODE.
-		playModePreference = (ListPreference) this.a_4.b.findPreference("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) this.a.b.findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 		// The listener is detached while paused, so the summary is refreshed here to pick up
 		// changes made meanwhile.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.a(playModePreference.f().toString());
 
 		SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		

@@ -134,14 +134,14 @@ public class SetRingtoneService extends IntentService
         }
 
         Intent setIntent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.SetRingtoneService.RINGTONE_SET");
-        setIntent.addCategory("android.intent.category.DEFAULT");
+        setIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(setIntent);
     }
 
     private void broadcastError(String message)
     {
         Intent intent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.SetRingtoneService.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.ERROR_MESSAGE", message);
         sendBroadcast(intent);
     }
