@@ -153,7 +153,7 @@ public class Audio185172_PlaylistManager extends IntentService {
                 // at once with ERROR_EXPANDING and no ids.
                 final Playlist playlist = currentPlaylist;
                 String playlistId = playlist != null ? playlist.id : null;
-                Playlist loadedPlaylist = null;
+                Playlist expandedPlaylist = null;
                 if (playlist != null) {
                     // Callers must pass all four array ids. A missing extra reads as 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
@@ -186,7 +186,7 @@ public class Audio185172_PlaylistManager extends IntentService {
                                 builder.imageUrl = playlist.imageUrl;
                                 builder.creator = playlist.creator;
                                 builder.infoUrl = playlist.infoUrl;
-                                loadedPlaylist = builder
+                                expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -197,22 +197,22 @@ public class Audio185172_PlaylistManager extends IntentService {
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (loadedPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (loadedPlaylist != null) {
+                        if (expandedPlaylist != null) {
                             final Intent result = new Intent();
                             result.setAction(BROADCAST_EXPANDED);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast, so receivers read
                             // the expanded playlist.
-                            currentPlaylist = loadedPlaylist;
-                            result.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            currentPlaylist = expandedPlaylist;
+                            result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(result);
                         }
                         // Runs on the same worker after EXPANDED is broadcast. Its own SAVED or
                         // error broadcast follows.
                         if (saveAfterExpanding) {
-                            savePlaylist(loadedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,8 +86,7 @@ public class Audio185174_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME");
-                // 0x5265c00 is 86,400,000 ms, which is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
                 // A missing or empty file name is reported as ERROR_LOADING.
                 if(fileName != null && !"".equals(fileName))
@@ -105,7 +105,7 @@ public class Audio185174_PlaylistManager extends IntentService
                         {
                             android.content.Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is set before the broadcast, so receivers can
                             // read it through getCurrentPlaylist.
                             currentPlaylist = playlist;
@@ -118,7 +118,7 @@ public class Audio185174_PlaylistManager extends IntentService
                         // NOT_FOUND.
                         android.content.Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(notLoadedIntent);
@@ -155,8 +155,7 @@ public class Audio185174_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, current.id);
-                        expanded = null;
+                        broadcastError(null, current.id);
                         return;
                     } else
                     {
@@ -164,14 +163,12 @@ public class Audio185174_PlaylistManager extends IntentService
                         if(current != null)
                         {
                             Resources resources = getResources();
-                            expanded = null;
                             if(resources != null)
                             {
                                 // The expander copies id, name, type, source, url and extra from
                                 // the current playlist and builds a new playlist from the four
                                 // arrays.
                                 expander = new com.zenvolor.lagu.dangdut.nella.kharisma.Playlist.PlaylistBuilder(current.id, current.title);
-                                expanded = null;
                                 if(expander != null)
                                 {
                                     String files[] = resources.getStringArray(filesResId);
@@ -191,7 +188,7 @@ public class Audio185174_PlaylistManager extends IntentService
                     if(cancelled || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else
                     if(expanded != null)
                     {
@@ -200,7 +197,7 @@ public class Audio185174_PlaylistManager extends IntentService
                         {
                             android.content.Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the shared one before the broadcast.
                             // It is saved only after receivers have been told.
                             currentPlaylist = expanded;
@@ -212,12 +209,12 @@ public class Audio185174_PlaylistManager extends IntentService
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else
             if("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager.action.SAVE".equals(action))
@@ -300,7 +297,7 @@ public class Audio185174_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(intent);
                 return;
@@ -321,7 +318,7 @@ public class Audio185174_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -340,7 +337,7 @@ public class Audio185174_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -379,7 +376,7 @@ public class Audio185174_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.STATUS", status.name());
         if(fileName != null)
             intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", fileName);

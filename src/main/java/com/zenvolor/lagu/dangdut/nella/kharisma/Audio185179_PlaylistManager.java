@@ -312,7 +312,7 @@ public class Audio185179_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs
-                = getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185179.PlaylistManager", 0);
+                = getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185179.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor
                     = prefs.edit();
@@ -331,7 +331,7 @@ public class Audio185179_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs
-                = ctx.getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185179.PlaylistManager", 0);
+                = ctx.getSharedPreferences("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185179.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws for a name that is not a constant. Only setStatus writes this key, so
             // renaming a PlaylistStatus constant breaks values already stored.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,9 +126,9 @@ public class Audio185181_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME");
-                // The default max age is 86400000 ms, which is 24 hours.
+                // The default max age is one day.
                 final long maxAgeMillisecs = intent.getLongExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                                 86400000L);
+                                                                 DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename))
                 {
                     final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);

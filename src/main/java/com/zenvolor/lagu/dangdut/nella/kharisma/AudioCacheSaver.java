@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.FILENAME");
-		AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.AUDIO_CACHE");
+		AudioCacheMap map = intent.getParcelableExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.AUDIO_CACHE");
 		String result = "ERROR";
 		if (filename != null && filename.length() > 0 && map != null) {
 			if (cancelled) {

@@ -55,10 +55,10 @@ public class AudioCacheService extends Service implements CacheLoader {
 		// client's listener, if there is one.
 		cache.setListener(new CacheLoader.Listener() {
 			@Override
-			public final void onStatusChanged(String path, CacheItem.CacheState status) {
-				broadcastStatus(path, status);
+			public final void onStatusChanged(String key, CacheItem.CacheState status) {
+				broadcastStatus(key, status);
 				if (listener != null) {
-					listener.onStatusChanged(path, status);
+					listener.onStatusChanged(key, status);
 				}
 			}
 		});
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 		if (cache != null) {
 			// The listener is detached and cache nulled, so later status changes do not reach a
 			// destroyed service. Every accessor checks for null after this.
-			cache.setListener((CacheLoader.Listener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
@@ -660,10 +660,10 @@ public class AudioCacheService extends Service implements CacheLoader {
 					// forward status changes of the cache items
 					cache.setListener(new CacheLoader.Listener() {
 						@Override
-						public final void onStatusChanged(String path, CacheItem.CacheState status) {
-							AudioCacheService.this.broadcastStatus(path, status);
+						public final void onStatusChanged(String key, CacheItem.CacheState status) {
+							AudioCacheService.this.broadcastStatus(key, status);
 							if (listener != null) {
-								listener.onStatusChanged(path, status);
+								listener.onStatusChanged(key, status);
 							}
 						}
 					});
