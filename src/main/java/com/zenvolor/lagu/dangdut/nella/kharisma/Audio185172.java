@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,6 +75,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_CODE_RINGTONE = 1;
 	private static final int REQUEST_CODE_NOTIFICATION = 2;
 	private static final int REQUEST_CODE_ALARM = 3;
+	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	/**
 	 * Context menu group ids select the action in onContextItemSelected. They must be unique,
 	 * because the item id is used for the list position.
@@ -92,8 +94,8 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_DOWNLOAD_QUEUE = 12;
 	private static final int MENU_GROUP_DELETE = 13;
 	private static final int MENU_GROUP_DELETE_FILE = 19;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	/**
 	 * Milliseconds between seek bar refreshes while playing.
 	 */
@@ -125,7 +127,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask loadTask;
-	volatile String lastInfoHtml;
+	volatile String lastInfoUrl;
 
 	@Override
 	protected boolean getHandleCustomWindowColor()
@@ -235,15 +237,15 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(accentColor == -1)
+		if(stationIndex == -1)
 		{
-			accentColor = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		if (bundle != null)
 		{
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			lastInfoHtml = bundle.getString("LastBad7Html");
+			lastInfoUrl = bundle.getString("LastBad7Html");
 			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			// Restoring counts as true when a metadata fetch was pending (GettingTrackInfo) or the
 			// info dialog was open. Either case makes the playlist load below use a maximum age of
@@ -281,11 +283,9 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, the maximum age of the saved playlist file passed to
-				// the manager. While a track info dialog is showing or being restored, 0 is passed
-				// instead. The extra is MAX_AGE_MILLISECS, so this value is in milliseconds
-				// despite the parameter name.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// A day is the maximum age of the saved playlist file passed to the manager. While a
+				// track info dialog is showing or being restored, 0 is passed instead.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -501,7 +501,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// initialize the play state UI
-		reopenInfoConnection();
+		updatePlayerControls();
 	}
 
 	@Override
@@ -521,7 +521,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -599,7 +599,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both views are looked up again on next use. A null trackTitleView also makes
-		// reopenInfoConnection pull the now-playing text from the service again.
+		// updatePlayerControls pull the now-playing text from the service again.
 		this.trackTitleView = null;
 		this.seekBar = null;
 
@@ -644,7 +644,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		bundle.putString("LastBad7Html", lastInfoHtml);
+		bundle.putString("LastBad7Html", lastInfoUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is up. Otherwise the last stored
 		// scrollY is written unchanged. onPrepareDialog applies it after layout.
@@ -775,7 +775,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(this.playlist);
@@ -786,7 +786,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.TRACK_INDEX", position);
 			startService(intent);
 
-			// Cleared so the next reopenInfoConnection fetches the now-playing text for the new
+			// Cleared so the next updatePlayerControls fetches the now-playing text for the new
 			// track.
 			this.trackTitleView = null;
 
@@ -799,7 +799,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				reopenInfoConnection();
+				updatePlayerControls();
 			}
 		}
 	}
@@ -950,7 +950,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 			// The position is -1 when no row is fully visible, for example with an empty list or a
 			// row taller than the list. It is stored as 0 so refreshList scrolls to the top.
 			int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentIndex == -1)
+			if (currentIndex == RecyclerView.NO_POSITION)
 			{
 				currentIndex = 0;
 			}
@@ -1117,7 +1117,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 
 					if (shareText.length() == 0)
 					{
-						shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+						shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 					}
 
 					final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1243,7 +1243,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 					if (this.ringtoneMenuEnabled)
 					{
 						// The ringtone, notification and alarm flows first need the "Write
-						// Settings" grant. onActivityResult request 50 resumes the flow from
+						// Settings" grant. onActivityResult resumes the flow from
 						// there. Only then is storage permission requested, and then setAsSound
 						// runs.
 						if (canWriteSettings())
@@ -1300,7 +1300,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 								String shareText = buildShareText(audioItem);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+									shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1334,7 +1334,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 
 							pendingItem = audioItem;
 							// The dialog's onPrepareDialog starts the fetch for pendingItem, and
-							// parseTrackInfo then shows the result.
+							// showTrackInfo then shows the result.
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
 					}
@@ -1649,9 +1649,9 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:" + "com.zenvolor.lagu.dangdut.nella.kharisma"));
-							// Request code 50 is checked in onActivityResult. There the pending
+							// The request code is checked in onActivityResult. There the pending
 							// request continues only if the grant is now present.
-							startActivityForResult(intent, 50);
+							startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
 						}
 						break;
 
@@ -1677,7 +1677,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 	{
 		// Before API 23 this permission is granted at install time, so the check only applies from
 		// 23 on.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1685,7 +1685,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	void parseTrackInfo(final AudioItem audioItem, final ShoutcastStats result)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastStats result)
 	{
 		// Clearing both fields marks the fetch as finished before the dialog swap. The UI work is
 		// posted to the handler, which was created on the activity's thread.
@@ -1740,8 +1740,6 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 				scrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-
-				isDifferentHtml(audioItem.uri);
 			}
 
 		});
@@ -1750,7 +1748,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The track info lookup is over: no task runs and no item waits.
 	 */
-	void openInfoConnection()
+	void clearTrackInfoTask()
 	{
 		loadTask = null;
 		pendingItem = null;
@@ -1759,14 +1757,14 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * New track info shows from the top of its view.
 	 */
-	void createTrackInfoHtml()
+	void resetTrackInfoScroll()
 	{
 		scrollY = 0;
 	}
 
-	private boolean isDifferentHtml(String newHtml)
+	private boolean isNewInfoUrl(String url)
 	{
-		return (newHtml != null && !newHtml.equals(lastInfoHtml));
+		return (url != null && !url.equals(lastInfoUrl));
 	}
 
 	@Override
@@ -2075,23 +2073,23 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 					if(audioItem.type.isLiveStream())
 					{
 						// live streams: fetch the stream metadata only when the url differs from the last one
-						if (isDifferentHtml(audioItem.uri))
+						if (isNewInfoUrl(audioItem.uri))
 						{
 							pendingItem = audioItem;
 
-							HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(new Audio185172$16(this, audioItem));
+							HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(new Audio185172_ShoutcastListener(this, audioItem));
 							loadTask = httpLoader;
 							httpLoader.execute(new String[]{audioItem.uri});
 						}
 						else
 						{
-							parseTrackInfo(audioItem, ShoutcastStats.empty());
+							showTrackInfo(audioItem, ShoutcastStats.empty());
 						}
 					}
 					else
 					{
 						pendingItem = audioItem;
-						TrackInfoCallback listener = new Audio185172$17(this, audioItem);
+						TrackInfoCallback listener = new Audio185172_TrackInfoLoadedCallback(this, audioItem);
 
 						if(audioItem.isAsset())
 						{
@@ -2122,7 +2120,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 
 								if(handler != null)
 								{
-									handler.post(new Audio185172$18(this, audioItem));
+									handler.post(new Audio185172_ShowFallbackTrackInfo(this, audioItem));
 								}
 							}
 						}
@@ -2138,7 +2136,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 				{
 					if(handler != null)
 					{
-						handler.post(new Audio185172$19(this));
+						handler.post(new Audio185172_TrackInfoErrorRunnable(this));
 					}
 				}
 
@@ -2149,7 +2147,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 50)
+		if (requestCode == REQUEST_CODE_WRITE_SETTINGS)
 		{
 			if(canWriteSettings())
 			{
@@ -2180,7 +2178,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 	private void setAsSound(int id, int ringtoneType)
 	{
 		// first, make sure we have external storage
-		if("mounted".equals(Environment.getExternalStorageState()))
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if(this.playlist != null)
 			{
@@ -2263,12 +2261,12 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String buildShareText(AudioItem item)
 	{
-		String uri = "";
+		String trackText = "";
 
 		if(item != null)
 		{
-			uri = item.title;
-			if (uri != null && uri.length() > 0)
+			trackText = item.title;
+			if (trackText != null && trackText.length() > 0)
 			{
 				String artist = item.artist;
 				String album = item.album;
@@ -2321,25 +2319,25 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 						metadata += year;
 					}
 
-					uri += metadata + ")";
+					trackText += metadata + ")";
 				}
 
 				if(item.hasShareableUri())
 				{
-					if (uri.length() > 0)
+					if (trackText.length() > 0)
 					{
-						uri += " ";
+						trackText += " ";
 					}
-					uri += item.uri;
+					trackText += item.uri;
 				}
 			}
 			else
 			{
-				uri = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
+				trackText = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
 			}
 		}
 
-		String text = uri.length() > 0 ? getString(R.string.listening_to, uri) : "";
+		String text = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 
 		return text;
 	}
@@ -2486,7 +2484,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet read. onCreate fills it from StationNames once.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 
 	/**
 	 * -1 in both fields means no ringtone, notification or alarm request is pending.
@@ -2529,7 +2527,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			// initialize the play state UI
-			reopenInfoConnection();
+			updatePlayerControls();
 
 			// A service that is already paused on connect starts the blinking time display at
 			// once.
@@ -2729,13 +2727,13 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			boolean isCurrentTrack = false;
+			boolean isCurrentPlaylist = false;
 			String action = intent.getAction();
 			if ("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185172.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed before this.playlist is replaced, so it compares against the playlist
 				// that was shown before the load.
-				isCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Modes are read from preferences before the swap, so the user's choices override
 				// whatever the loaded playlist carries.
@@ -2759,13 +2757,13 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 					// current index.
 					savePlaylist();
 
-					if (isCurrentTrack)
+					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
 
-					reopenInfoConnection();
+					updatePlayerControls();
 
 					if (audioService != null)
 					{
@@ -2789,7 +2787,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185172.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				isCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode playlistMode = getPlaylistMode();
 
@@ -2806,7 +2804,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if(isCurrentTrack)
+					if(isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
@@ -2873,11 +2871,10 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 			{
 				if ("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.STATE_CHANGED".equals(action))
 				{
-					String PlaybackState = intent.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.STATE");
-					intent.getIntExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.PLAYER_TYPE", 0);
+					String state = intent.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.STATE");
 					// The STATE extra must be present and a PlaybackState name. valueOf throws on
 					// null or on an unknown name.
-					switch (AudioService.PlaybackState.valueOf(PlaybackState))
+					switch (AudioService.PlaybackState.valueOf(state))
 					{
 						case Stopped:
 							// clear our playing song title and reset the seek bar
@@ -2929,7 +2926,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 							break;
 
 						case Playing:
-							reopenInfoConnection();
+							updatePlayerControls();
 							setPlayPauseVisible(true);
 
 							if (progressBlinker != null && currentTimeView != null)
@@ -3167,13 +3164,6 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else
-			{
-				if (owner.playlist != null)
-				{
-					AudioCacheService service = owner.cacheService;
-				}
-			}
 
 			return new Boolean(playlistDirty);
 		}
@@ -3189,12 +3179,11 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void loadPlaylist(long maxSecs)
+	private void loadPlaylist(long maxAgeMillis)
 	{
 		Intent intent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185172.PlaylistManager.action.LOAD", null, this, Audio185172_PlaylistManager.class);
 		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		// Callers pass milliseconds here. 86400000 means 24 hours.
-		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxSecs);
+		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -3223,7 +3212,7 @@ public class Audio185172 extends AndromoActivity implements View.OnClickListener
 		this.startProgressPending = false;
 	}
 
-	void reopenInfoConnection()
+	void updatePlayerControls()
 	{
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null)

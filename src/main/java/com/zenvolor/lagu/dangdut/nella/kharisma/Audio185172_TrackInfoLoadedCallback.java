@@ -1,22 +1,22 @@
 package com.zenvolor.lagu.dangdut.nella.kharisma;
 
 /**
- * Replaces dialog 3 with track-info dialog 2 once the track info arrives.
+ * Replaces the progress dialog with the track info dialog once the track info arrives.
  */
-final class Audio185172$17 implements TrackInfoCallback {
+final class Audio185172_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final Audio185172 audio;
 	final AudioItem item;
 
-	Audio185172$17(final Audio185172 audio, final AudioItem item) {
+	Audio185172_TrackInfoLoadedCallback(final Audio185172 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		audio.removeDialog(3);
-		audio.openInfoConnection();
+		audio.removeDialog(Audio185172.DIALOG_GET_TRACK_INFO);
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty strings rather than nulls for artist,
 		// album and year.
@@ -32,10 +32,10 @@ final class Audio185172$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields must be assigned before the HTML is built and before dialog 2 is shown.
-		audio.createTrackInfoHtml();
+		// All fields must be assigned before the scroll is reset and the dialog is shown.
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.reopenInfoConnection();
-		audio.showDialog(2);
+		audio.updatePlayerControls();
+		audio.showDialog(Audio185172.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,10 +3,10 @@ package com.zenvolor.lagu.dangdut.nella.kharisma;
 /**
  * Receives the outcome of a track-info request for one item and hands it to the activity.
  */
-final class Audio185176$16 implements HttpTrackInfoLoader.Listener
+final class Audio185176_ShoutcastListener implements HttpTrackInfoLoader.Listener
 {
 
-    Audio185176$16(Audio185176 audio, AudioItem audioitem)
+    Audio185176_ShoutcastListener(Audio185176 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;
@@ -19,17 +19,17 @@ final class Audio185176$16 implements HttpTrackInfoLoader.Listener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int code)
     {
-        // Only codes -1 and -3 keep their text in lastHtml; every other code is ignored.
-        switch(i)
+        // Only a failed stats page or an HTTP error marks the stream as bad in lastInfoUrl.
+        switch(code)
         {
         default:
             break;
 
-        case -1:
-        case -3: 
-            activity.lastHtml = s;
+        case HttpTrackInfoLoader.NOT_A_STATS_PAGE:
+        case HttpTrackInfoLoader.HTTP_ERROR:
+            activity.lastInfoUrl = url;
             break;
         }
     }

@@ -1,10 +1,10 @@
 package com.zenvolor.lagu.dangdut.nella.kharisma;
 
-final class Audio185176$18
+final class Audio185174_ShowFallbackTrackInfo
     implements Runnable
 {
 
-    Audio185176$18(Audio185176 audio, AudioItem audioitem)
+    Audio185174_ShowFallbackTrackInfo(Audio185174 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;
@@ -13,20 +13,20 @@ final class Audio185176$18
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.updateSeekBar();
+        activity.removeDialog(Audio185174.DIALOG_GET_TRACK_INFO);
+        activity.clearTrackInfoTask();
+        activity.updatePlayerControls();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio185174.DIALOG_TRACK_INFO);
     }
 
-    final Audio185176 activity;
+    final Audio185174 activity;
     final AudioItem item;
 }

@@ -1,10 +1,10 @@
 package com.zenvolor.lagu.dangdut.nella.kharisma;
 
-final class Audio185174$18
+final class Audio185176_ShowFallbackTrackInfo
     implements Runnable
 {
 
-    Audio185174$18(Audio185174 audio, AudioItem audioitem)
+    Audio185176_ShowFallbackTrackInfo(Audio185176 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;
@@ -13,8 +13,8 @@ final class Audio185174$18
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.removeDialog(Audio185176.DIALOG_GET_TRACK_INFO);
+        activity.clearTrackInfoTask();
         activity.updatePlayerControls();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -22,11 +22,11 @@ final class Audio185174$18
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio185176.DIALOG_TRACK_INFO);
     }
 
-    final Audio185174 activity;
+    final Audio185176 activity;
     final AudioItem item;
 }

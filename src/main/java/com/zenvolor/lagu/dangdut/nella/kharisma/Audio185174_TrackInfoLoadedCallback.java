@@ -1,9 +1,9 @@
 package com.zenvolor.lagu.dangdut.nella.kharisma;
 
-final class Audio185174$17 implements TrackInfoCallback
+final class Audio185174_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
-    Audio185174$17(Audio185174 audio, AudioItem audioitem)
+    Audio185174_TrackInfoLoadedCallback(Audio185174 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;
@@ -12,9 +12,9 @@ final class Audio185174$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown, so the two are not on screen together.
-        activity.removeDialog(3);
-        activity.clearTrackInfo();
+        // The progress dialog is removed before the info dialog is shown, so the two are not on screen together.
+        activity.removeDialog(Audio185174.DIALOG_GET_TRACK_INFO);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with the item's title and description and the
         // other fields blank.
@@ -31,11 +31,11 @@ final class Audio185174$17 implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.updatePlayerControls();
-        // This runs after the views are refreshed, so the dialog opens with the new values.
-        activity.showDialog(2);
+        // This runs after the scroll is reset, so the dialog opens with the new values at the top.
+        activity.showDialog(Audio185174.DIALOG_TRACK_INFO);
     }
 
     final Audio185174 activity;
