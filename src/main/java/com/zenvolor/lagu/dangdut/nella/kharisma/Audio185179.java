@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -52,6 +53,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio185179 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
+	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
 	private static boolean defaultEnabled = true;
 
@@ -196,7 +201,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 	private boolean startProgressWhenReady;
 
-	private boolean needRefresh;
+	private boolean needRefreshAction;
 
 	private boolean retainingConfig;
 
@@ -221,9 +226,9 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID. The inflated controls keep the id from their own layout file,
+			// The inflated controls keep the id from their own layout file,
 			// which onToolbarSwatchReady and the button lookups below rely on.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -307,7 +312,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
 
-			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState
 					.getBoolean("PlaylistIsExpandable");
 		}
@@ -325,15 +330,14 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio185179_track_types,
 					R.array.Audio185179_track_files);
 			if (playlistExpandable) {
-				needRefresh = true;
+				needRefreshAction = true;
 
 				// A max age of 0 forces a fresh load while a track-info dialog is being shown or
-				// restored. Otherwise the file is accepted if it is no older than 86400000 ms,
-				// which is 24 hours.
+				// restored. Otherwise the file is accepted if it is no older than a day.
 				if (showingTrackInfo || retrieveTrackInfo) {
 					loadPlaylist(0);
 				} else {
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -351,14 +355,14 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				refreshList();
 			}
 		} else {
-			// After a recreation, playlistExpandable and needRefresh come from the saved bundle.
+			// After a recreation, playlistExpandable and needRefreshAction come from the saved bundle.
 			// They are re-derived from resources only on a first start.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio185179_track_types,
 						R.array.Audio185179_track_files);
 				if (playlistExpandable) {
-					needRefresh = true;
+					needRefreshAction = true;
 				}
 			}
 			// The manager may still be loading or expanding from an earlier instance, so the
@@ -516,7 +520,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		updateSeekBar();
+		updatePlayerControls();
 	}
 
 	@Override
@@ -534,7 +538,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -665,7 +669,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 		savedInstanceState.putBoolean("StartProgressWhenActionReady",
 				startProgressWhenReady);
-		savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
+		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
 	}
@@ -690,8 +694,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 		builder.playlistMode = loadPlaylistMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.activityClassName = this.getClass().getName();
-		Playlist fp = builder.build();
-		Audio185179_PlaylistManager.setCurrentPlaylist(fp);
+		Audio185179_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio185179_track_files);
 		intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.TITLES_RES_ID",
@@ -764,7 +767,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter
+		AudioItem item = adapter != null ? adapter
 				.getItem(trackIndex)
 				: null;
 
@@ -778,7 +781,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
-			// With titleView cleared, the next updateSeekBar shows the new track's title.
+			// With titleView cleared, the next updatePlayerControls shows the new track's title.
 			titleView = null;
 
 			// If the service isn't bound yet, the start intent is reused for binding, and
@@ -788,7 +791,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 				bindRequested = true;
 				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			} else {
-				updateSeekBar();
+				updatePlayerControls();
 			}
 		}
 	}
@@ -971,7 +974,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 		// The refresh action exists only for expandable playlists. If a spinner was requested
 		// before the menu existed, it is started now that refreshItem is available.
-		if (needRefresh) {
+		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
 				startProgressIndicator();
@@ -1047,36 +1050,36 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			// available, the local current item is described. Failing both, it falls back to
 			// "listening to" plus the station name.
 			case R.id.share: {
-				String sharePrefix = "";
+				String shareText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null
 							&& trackTitle.length() > 0
 							&& !trackTitle.equals((getString(R.string.no_track)))) {
-						sharePrefix = getString(R.string.listening_to,
+						shareText = getString(R.string.listening_to,
 								trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.hasShareableUri()) {
-							if (sharePrefix.length() > 0) {
-								sharePrefix += " ";
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.hasShareableUri()) {
+							if (shareText.length() > 0) {
+								shareText += " ";
 							}
-							sharePrefix += item2.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					sharePrefix = describeItem(playlist.getCurrentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
-				if (sharePrefix.length() == 0) {
-					sharePrefix = getString(R.string.listening_to,
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to,
 							StationNames.getName(this,
 									stationIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, sharePrefix);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 
 				handled = true;
@@ -1165,8 +1168,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
-				String titleCaption = item.title;
-				menu.setHeaderTitle(titleCaption);
+				menu.setHeaderTitle(item.title);
 				// The list position is passed as the menu item id, and onContextItemSelected reads
 				// it back. The group id says which action was chosen: 6 is info, 1 ringtone, 2
 				// notification, 3 alarm, 4 share.
@@ -1255,16 +1257,16 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null) {
-							String sharePrefix = describeItem(selectedItem);
-							if (sharePrefix.length() == 0) {
-								sharePrefix = getString(R.string.listening_to,
+							String shareText = describeItem(selectedItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to,
 										StationNames.getName(this,
 												stationIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, sharePrefix);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(
 									this,
@@ -1289,11 +1291,11 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
 						selectedItem.type.isLiveStream();
-						// pendingItem is the hand-off to onPrepareDialog(3), which starts the
-						// metadata lookup when the progress dialog appears.
+						// pendingItem is the hand-off to onPrepareDialog, which starts the metadata
+						// lookup when the progress dialog appears.
 						pendingItem = selectedItem;
 
-						showDialog(3);
+						showDialog(DIALOG_GET_TRACK_INFO);
 					}
 				}
 
@@ -1610,7 +1612,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This opens the system write-settings screen for this package with request code 50.
+	 * This opens the system write-settings screen for this package with REQUEST_CODE_WRITE_SETTINGS.
 	 * onActivityResult continues to the storage check only if the grant was actually given there.
 	 */
 	private void checkWriteSettings(int ringtoneType, int index) {
@@ -1628,7 +1630,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 								Intent intent = new Intent(
 										Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.zenvolor.lagu.dangdut.nella.kharisma"));
-								startActivityForResult(intent, 50);
+								startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
 							}
 								break;
 
@@ -1660,8 +1662,8 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * This can be reached from a background lookup callback, so the work is posted to the UI
-	 * thread. There it swaps progress dialog 3 for info dialog 2. The fields filled here are what
-	 * onPrepareDialog(2) shows and what onSaveInstanceState keeps.
+	 * thread. There it swaps the progress dialog for the track info dialog. The fields filled here
+	 * are what onPrepareDialog shows in it and what onSaveInstanceState keeps.
 	 */
 	void showTrackInfo(final AudioItem info,
 			final ShoutcastStats shoutcast) {
@@ -1671,7 +1673,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(3);
+					removeDialog(DIALOG_GET_TRACK_INFO);
 					// ShoutcastStats.empty() means no stream statistics, and the info then shows
 					// only the item's title. A status of 0 is shown as offline, and any other
 					// value as online.
@@ -1711,9 +1713,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					showDialog(2);
-
-					isNewInfoUrl(info.uri);
+					showDialog(DIALOG_TRACK_INFO);
 				}
 			});
 		}
@@ -1730,7 +1730,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The newly set info shows from its top.
 	 */
-	static void updateTrackInfoViews(Audio185179 owner) {
+	static void resetTrackInfoScroll(Audio185179 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
@@ -1745,9 +1745,9 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-			// Dialog 2 shows the track info. Closing it either way clears showingTrackInfo, so it
-			// is not reopened after recreation.
-			case 2: {
+			// The track info dialog. Closing it either way clears showingTrackInfo, so it is not
+			// reopened after recreation.
+			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.c.a(this).a()
@@ -1767,7 +1767,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			}
 				break;
 
-			case 3: {
+			case DIALOG_GET_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
@@ -1782,7 +1782,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 							pendingItem = null;
 
-							removeDialog(3);
+							removeDialog(DIALOG_GET_TRACK_INFO);
 						}
 					}
 				});
@@ -1802,7 +1802,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		if (id == 2) {
+		if (id == DIALOG_TRACK_INFO) {
 			// This is prepared only while info is meant to be visible. Each section below is
 			// hidden when its text is null or empty.
 			if (!showingTrackInfo || trackInfoView == null)
@@ -1971,9 +1971,9 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 					descriptionText.setVisibility(View.GONE);
 				}
 			}
-		} else if (id == 3) {
-			// Opening dialog 3 starts the metadata lookup for pendingItem. Asset files are read by
-			// descriptor, other files by path, and live streams over HTTP.
+		} else if (id == DIALOG_GET_TRACK_INFO) {
+			// Opening the progress dialog starts the metadata lookup for pendingItem. Asset files
+			// are read by descriptor, other files by path, and live streams over HTTP.
 			final AudioItem info = pendingItem;
 			if (info != null) {
 				if (!info.type.isLiveStream()) {
@@ -2033,9 +2033,9 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 50 is the request code used by checkWriteSettings. If the grant was given, the flow
-		// carries on to the storage permission, but only while a request is still pending.
-		if (requestCode == 50) {
+		// REQUEST_CODE_WRITE_SETTINGS comes from checkWriteSettings. If the grant was given, the
+		// flow carries on to the storage permission, but only while a request is still pending.
+		if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (pendingType != -1 && pendingIndex != -1) {
 					checkStoragePermission(pendingType, pendingIndex);
@@ -2301,7 +2301,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) localBinder.serviceRef.get();
 			serviceBound = true;
 
-			updateSeekBar();
+			updatePlayerControls();
 
 			// A paused service is shown by the blinking current time.
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2444,7 +2444,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 	 * are filled in only once the service is prepared. A duration or position of -1 is displayed
 	 * as "0:00".
 	 */
-	void updateSeekBar() {
+	void updatePlayerControls() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -2709,7 +2709,6 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 			if ("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent
 						.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.STATE");
-				intent.getIntExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.PLAYER_TYPE", 0);
 
 				// STATE_CHANGED must carry the name of a PlaybackState constant. valueOf throws on
 				// a missing or unknown name.
@@ -2732,7 +2731,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 						break;
 
 					case Playing: {
-						updateSeekBar();
+						updatePlayerControls();
 
 						setControlsPlaying(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -2862,7 +2861,7 @@ public class Audio185179 extends AndromoActivity implements View.OnClickListener
 						audioService.resumePosition = 0;
 					}
 
-					updateSeekBar();
+					updatePlayerControls();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {

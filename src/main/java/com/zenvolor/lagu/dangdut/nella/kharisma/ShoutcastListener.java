@@ -15,14 +15,12 @@ final class ShoutcastListener implements HttpTrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onStatus(String html, int code) {
-        // Keep the returned page only for these error codes
+    public final void onStatus(String url, int code) {
+        // Only a failed stats page or an HTTP error marks the stream as bad in lastInfoUrl.
         switch (code) {
-			// Only codes -3 and -1 keep the stream's url in the owner's lastInfoUrl. Every other
-			// code discards it.
-			case -3:
-			case -1: {
-				owner.lastInfoUrl = html;
+			case HttpTrackInfoLoader.HTTP_ERROR:
+			case HttpTrackInfoLoader.NOT_A_STATS_PAGE: {
+				owner.lastInfoUrl = url;
 			} break;
 			default:
 				break;

@@ -11,12 +11,12 @@ final class ShowFallbackTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio185179.DIALOG_GET_TRACK_INFO);
     	Audio185179.clearTrackInfoTask(owner);
 
         // Unlike the loaded callback, this refreshes before the fields are reset. It shows only
         // the title and description, with all other fields empty.
-        owner.updateSeekBar();
+        owner.updatePlayerControls();
 
         owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
@@ -25,8 +25,8 @@ final class ShowFallbackTrackInfo implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio185179.updateTrackInfoViews(owner);
+        Audio185179.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio185179.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Unlike the other paths, this leaves the track info task set and opens no dialog.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio185179.DIALOG_GET_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
     	// The dialog and task are cleared before the fields are filled. A null info gives empty
     	// strings, so the views never receive null.
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio185179.DIALOG_GET_TRACK_INFO);
     	Audio185179.clearTrackInfoTask(owner);
 
         owner.trackInfoTitle = item.title;
@@ -33,12 +33,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio185179.updateTrackInfoViews(owner);
+        Audio185179.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         
-        // This runs after the views are updated and showingTrackInfo is set, and before the dialog
+        // This runs after the scroll is reset and showingTrackInfo is set, and before the dialog
         // is shown.
-        owner.updateSeekBar();
-        owner.showDialog(2);
+        owner.updatePlayerControls();
+        owner.showDialog(Audio185179.DIALOG_TRACK_INFO);
     }
 }
