@@ -87,8 +87,8 @@ public class Audio185181 extends AndromoActivity
     /**
      * Dialog ids for showDialog and onCreateDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int WAIT_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int WAIT_DIALOG = 3;
 
     /**
      * Request code for the system write-settings screen, checked in onActivityResult.
@@ -171,7 +171,7 @@ public class Audio185181 extends AndromoActivity
      * Holds the uri of the last stream whose stats request failed. It is written from a loader
      * callback, hence volatile.
      */
-    volatile String lastErrorHtml;
+    volatile String lastInfoUrl;
     /**
      * serviceBinding is set when bindService is issued, and serviceBound once connected. Together
      * they keep onStart from binding twice while a connection is pending.
@@ -186,7 +186,7 @@ public class Audio185181 extends AndromoActivity
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             // The seek bar, title and buttons are refreshed as soon as the service is known.
-            updateSeekBar();
+            updatePlayerControls();
             // A service that is already paused restarts the blinking time display.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
@@ -253,7 +253,7 @@ public class Audio185181 extends AndromoActivity
 
     /**
      * Polls the position once a second while the service plays. The chain ends by not reposting
-     * once playback stops, and updateSeekBar starts it again.
+     * once playback stops, and updatePlayerControls starts it again.
      */
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -335,14 +335,14 @@ public class Audio185181 extends AndromoActivity
      * primary text color. Opaque white, 0xFFFFFFFF, is also -1 as an int, so it takes that path
      * too.
      */
-    private void applyThemeColors(int swatchId) {
-        if (swatchId == -1) {
+    private void applyThemeColors(int swatchColor) {
+        if (swatchColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
-            this.primaryColor = swatchId;
+            this.primaryColor = swatchColor;
         }
         // inactiveColor starts as primaryColor and is replaced by the theme's secondary text color
         // when a toolbar theme exists. Shuffle and repeat use it while they are off.
@@ -414,12 +414,11 @@ public class Audio185181 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio185181_activity_title);
 
-        // The controls live in a stub. -1 is View.NO_ID, so the inflated view keeps the id from
-        // its own layout.
+        // The controls live in a stub. The inflated view keeps the id from its own layout.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -470,17 +469,17 @@ public class Audio185181 extends AndromoActivity
             stationIndex = StationNames.getDefaultIndex(this);
         }
 
-        boolean restoredInstance = false;
+        boolean restoringTrackInfo = false;
 
-        // restoredInstance marks a recreation with the track-info dialog open or a fetch pending.
+        // restoringTrackInfo marks a recreation with the track-info dialog open or a fetch pending.
         // Such a start loads the playlist with a max age of 0 instead of one day.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastInfoUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            restoredInstance = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             if (pendingItem != null) {
-                restoredInstance = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -509,9 +508,8 @@ public class Audio185181 extends AndromoActivity
                     R.array.Audio185181_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // DAY_IN_MILLIS is 86,400,000 ms.
                 long maxAge = DateUtils.DAY_IN_MILLIS;
-                if (showingTrackInfo || restoredInstance) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 }
                 loadPlaylist(maxAge);
@@ -520,8 +518,7 @@ public class Audio185181 extends AndromoActivity
                 // arrays, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same id string, and the two must agree.
-                String contentItemId = "Audio185181/playlist_660132_568430_185181";
-                builder.id = contentItemId;
+                builder.id = "Audio185181/playlist_660132_568430_185181";
                 builder = builder.addTracks(this,
                         R.array.Audio185181_track_files,
                         R.array.Audio185181_track_titles,
@@ -619,7 +616,7 @@ public class Audio185181 extends AndromoActivity
         }
 
         // Refreshes the controls now in case the service is already bound.
-        updateSeekBar();
+        updatePlayerControls();
     }
 
     @Override
@@ -633,9 +630,7 @@ public class Audio185181 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before widening to
-                // long.
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }
@@ -703,7 +698,7 @@ public class Audio185181 extends AndromoActivity
             playlistReceiver = null;
         }
 
-        // seekBar is looked up again in updateSeekBar anyway.
+        // seekBar is looked up again in updatePlayerControls anyway.
         titleView = null;
         seekBar = null;
 
@@ -735,12 +730,12 @@ public class Audio185181 extends AndromoActivity
         super.onSaveInstanceState(outState);
 
         // Written only while a fetch is pending. Its presence on restore counts as
-        // restoredInstance.
+        // restoringTrackInfo.
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastInfoUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // key is absent, and restore reads 0.
@@ -783,8 +778,7 @@ public class Audio185181 extends AndromoActivity
                 Audio185181_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        String contentItemId = "Audio185181/playlist_660132_568430_185181";
-        builder.id = contentItemId;
+        builder.id = "Audio185181/playlist_660132_568430_185181";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -859,7 +853,7 @@ public class Audio185181 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem nextItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem nextItem = adapter != null ? adapter.getItem(position) : null;
 
         if (nextItem != null) {
             if (audioService != null) {
@@ -871,7 +865,7 @@ public class Audio185181 extends AndromoActivity
                 playIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.TRACK_INDEX", position);
                 // startService keeps the service running after this activity unbinds.
                 startService(playIntent);
-                // Cleared so that updateSeekBar takes the title from the service.
+                // Cleared so that updatePlayerControls takes the title from the service.
                 titleView = null;
                 // Binds with the play intent if not connected; otherwise the seek bar is refreshed
                 // at once.
@@ -879,7 +873,7 @@ public class Audio185181 extends AndromoActivity
                     serviceBinding = true;
                     bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
                 } else {
-                    updateSeekBar();
+                    updatePlayerControls();
                 }
             }
         }
@@ -1129,7 +1123,7 @@ public class Audio185181 extends AndromoActivity
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        shareText = getNowPlayingText(playlist.getCurrentItem());
+                        shareText = buildShareText(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
@@ -1279,10 +1273,10 @@ public class Audio185181 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            // The position comes from the item id set in populateContextMenu.
+                            // The position comes from the item id set in onCreateItemContextMenu.
                             AudioItem item2 = playlist.getItem(id);
                             if (item2 != null) {
-                                String shareText = getNowPlayingText(item2);
+                                String shareText = buildShareText(item2);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
@@ -1624,7 +1618,7 @@ public class Audio185181 extends AndromoActivity
      * Called from loader callbacks that may run off the main thread. The fields are cleared at
      * once, and the UI work is posted to the handler created with the activity on the main thread.
      */
-    void loadTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1662,7 +1656,6 @@ public class Audio185181 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrack(audioItem.uri);
                 }
             });
         }
@@ -1671,7 +1664,7 @@ public class Audio185181 extends AndromoActivity
     /**
      * The lookup is over: no task runs and no item is pending.
      */
-    static void resetTrackInfo(Audio185181 outer) {
+    static void clearTrackInfoTask(Audio185181 outer) {
         outer.infoTask = null;
         outer.pendingItem = null;
     }
@@ -1679,7 +1672,7 @@ public class Audio185181 extends AndromoActivity
     /**
      * The newly set track info shows from its top.
      */
-    static void refreshTrackInfo(Audio185181 outer) {
+    static void resetTrackInfoScroll(Audio185181 outer) {
         outer.trackInfoScrollY = 0;
     }
 
@@ -1687,8 +1680,8 @@ public class Audio185181 extends AndromoActivity
      * Returns false for a null uri and for the uri whose stats request last failed, so that stream
      * is shown without a new request.
      */
-    private boolean isNewTrack(String uri) {
-        return uri != null && !uri.equals(lastErrorHtml);
+    private boolean isNewInfoUrl(String uri) {
+        return uri != null && !uri.equals(lastInfoUrl);
     }
 
     /**
@@ -1902,25 +1895,25 @@ public class Audio185181 extends AndromoActivity
             }
         } else if (id == WAIT_DIALOG) {
             // The fetch starts here, each time the wait dialog is shown. Its result arrives
-            // through loadTrackInfo or the track-info callbacks.
+            // through showTrackInfo or the track-info callbacks.
             if (pendingItem != null) {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose stats failed before is shown at once with empty stats.
-                    if (isNewTrack(audioItem.uri)) {
+                    if (isNewInfoUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        HttpTrackInfoLoader loader = new HttpTrackInfoLoader(new Audio185181$16(this, audioItem));
+                        HttpTrackInfoLoader loader = new HttpTrackInfoLoader(new Audio185181_ShoutcastListener(this, audioItem));
                         infoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     } else {
-                        loadTrackInfo(audioItem, ShoutcastStats.empty());
+                        showTrackInfo(audioItem, ShoutcastStats.empty());
                     }
                 } else {
                     pendingItem = audioItem;
                     // Asset paths are relative to the playlist folder when one is set. A null or
                     // empty folder leaves the path as is.
                     if (audioItem.isAsset()) {
-                        AssetInfoLoader loader = new AssetInfoLoader(new Audio185181$17(this, audioItem));
+                        AssetInfoLoader loader = new AssetInfoLoader(new Audio185181_TrackInfoLoadedCallback(this, audioItem));
                         infoTask = loader;
                         try {
                             String assetPath = audioItem.uri;
@@ -1939,11 +1932,11 @@ public class Audio185181 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio185181$18(this, audioItem));
+                                handler.post(new Audio185181_ShowFallbackTrackInfo(this, audioItem));
                             }
                         }
                     } else {
-                        FileInfoTask loader = new FileInfoTask(new Audio185181$17(this, audioItem));
+                        FileInfoTask loader = new FileInfoTask(new Audio185181_TrackInfoLoadedCallback(this, audioItem));
                         infoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     }
@@ -1952,7 +1945,7 @@ public class Audio185181 extends AndromoActivity
                 // There is nothing to fetch, so the lookup fails. The removal is posted because
                 // this runs inside showDialog.
                 if (handler != null) {
-                    handler.post(new Audio185181$19(this));
+                    handler.post(new Audio185181_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2039,7 +2032,7 @@ public class Audio185181 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean updateNeeded = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoClean = CacheSettings.isOfflineCachingEnabled();
+                boolean offlineCaching = CacheSettings.isOfflineCachingEnabled();
                 boolean keepQueued = CacheSettings.isDownloadQueueEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2055,10 +2048,10 @@ public class Audio185181 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.persisted) {
                                     boolean cacheable = false;
-                                    // A downloaded entry stays marked only while auto-clean is on
-                                    // and its file exists. Otherwise its downloaded flag is
+                                    // A downloaded entry stays marked only while offline caching
+                                    // is on and its file exists. Otherwise its downloaded flag is
                                     // cleared.
-                                    if (autoClean && activity.isCachedUri(uri)) {
+                                    if (offlineCaching && activity.isCachedUri(uri)) {
                                         cacheable = true;
                                     }
                                     if (!cacheable) {
@@ -2113,7 +2106,7 @@ public class Audio185181 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.persisted) {
                                     boolean cacheable = false;
-                                    if (autoClean && activity.isCachedUri(uri)) {
+                                    if (offlineCaching && activity.isCachedUri(uri)) {
                                         cacheable = true;
                                     }
                                     if (!cacheable) {
@@ -2158,7 +2151,6 @@ public class Audio185181 extends AndromoActivity
             if (isServicePlayingPlaylist()) {
                 if ("com.zenvolor.lagu.dangdut.nella.kharisma.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.STATE");
-                    intent.getIntExtra("com.zenvolor.lagu.dangdut.nella.kharisma.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state name, so the service must send
                     // PlaybackState.name().
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2205,7 +2197,7 @@ public class Audio185181 extends AndromoActivity
                             }
                             break;
                         case Playing:
-                            updateSeekBar();
+                            updatePlayerControls();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
@@ -2288,10 +2280,10 @@ public class Audio185181 extends AndromoActivity
             if ("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided against the playlist held before the manager's copy replaces it: true
                 // when the service has no playlist or is on the old one.
-                boolean isPlaying = false;
+                boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))) {
-                        isPlaying = true;
+                        isCurrentPlaylist = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2313,11 +2305,11 @@ public class Audio185181 extends AndromoActivity
                     savePlaylist();
                     // Hands the playlist over again after syncWithServicePlaylist, only when the
                     // service was on this playlist or had none.
-                    if (isPlaying) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
-                    updateSeekBar();
+                    updatePlayerControls();
                     if (audioService != null) {
                         if (isServicePlayingPlaylist()) {
                             AudioService.PlaybackState state = audioService.getState();
@@ -2334,10 +2326,10 @@ public class Audio185181 extends AndromoActivity
                 // from the resource arrays instead.
                 expandPlaylist();
             } else if ("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = false;
+                boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))) {
-                        isPlaying = true;
+                        isCurrentPlaylist = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2351,7 +2343,7 @@ public class Audio185181 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIcon(getPlaylistMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (isPlaying) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2471,7 +2463,7 @@ public class Audio185181 extends AndromoActivity
      * (Pop, Evening Show)". Without a title, the uri alone is used. A non-empty result passes
      * through R.string.listening_to.
      */
-    private String getNowPlayingText(AudioItem item) {
+    private String buildShareText(AudioItem item) {
         String nowPlaying = "";
         if (item != null) {
             String title = item.title;
@@ -2637,7 +2629,7 @@ public class Audio185181 extends AndromoActivity
      * The seek bar is looked up on every call and enabled only while the service plays this
      * playlist.
      */
-    void updateSeekBar() {
+    void updatePlayerControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isServicePlayingPlaylist())) {
@@ -2707,14 +2699,14 @@ public class Audio185181 extends AndromoActivity
         }
     }
 
-    private void loadPlaylist(long max_age) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185181.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio185181_PlaylistManager.class);
         // savePlaylist and expandPlaylist use the same file name.
         loadIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME", "Audio185181_playlist.json");
-        loadIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
+        loadIntent.putExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 

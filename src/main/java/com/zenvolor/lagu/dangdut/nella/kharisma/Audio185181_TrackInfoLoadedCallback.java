@@ -1,20 +1,21 @@
 package com.zenvolor.lagu.dangdut.nella.kharisma;
 
-final class Audio185181$17 implements TrackInfoCallback {
+final class Audio185181_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio185181 outer;
     final AudioItem item;
 
-    Audio185181$17(Audio185181 outer, AudioItem item) {
+    Audio185181_TrackInfoLoadedCallback(Audio185181 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
-        outer.removeDialog(3);
-        // Fields are reset first so values from an earlier track cannot leak into this one.
-        Audio185181.resetTrackInfo(outer);
+        // The wait dialog is removed before the track fields are filled and the track info dialog
+        // is shown.
+        outer.removeDialog(Audio185181.WAIT_DIALOG);
+        // The lookup is over, so its task and pending item are cleared first.
+        Audio185181.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -30,9 +31,9 @@ final class Audio185181$17 implements TrackInfoCallback {
         // On this path the Shoutcast field is always cleared.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio185181.refreshTrackInfo(outer);
+        Audio185181.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        outer.updateSeekBar();
-        outer.showDialog(2);
+        outer.updatePlayerControls();
+        outer.showDialog(Audio185181.TRACK_INFO_DIALOG);
     }
 }

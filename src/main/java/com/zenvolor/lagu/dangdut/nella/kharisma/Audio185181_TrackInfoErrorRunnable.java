@@ -2,16 +2,16 @@ package com.zenvolor.lagu.dangdut.nella.kharisma;
 
 import android.widget.Toast;
 
-final class Audio185181$19 implements Runnable {
+final class Audio185181_TrackInfoErrorRunnable implements Runnable {
     final Audio185181 outer;
 
-    Audio185181$19(Audio185181 outer) {
+    Audio185181_TrackInfoErrorRunnable(Audio185181 outer) {
         this.outer = outer;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio185181.WAIT_DIALOG);
         Toast.makeText(
                 outer,
                 R.string.unable_to_get_track_info,
