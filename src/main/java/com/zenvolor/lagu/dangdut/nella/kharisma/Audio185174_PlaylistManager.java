@@ -224,8 +224,10 @@ public class Audio185174_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.zenvolor.lagu.dangdut.nella.kharisma.PlaylistManager.extra.FILENAME"));
             } else
-            // cancelling is handled in onStartCommand
-            if("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager.action.CANCEL".equals(action));
+            if("com.zenvolor.lagu.dangdut.nella.kharisma.Audio185174.PlaylistManager.action.CANCEL".equals(action))
+            {
+                // cancelling is handled in onStartCommand
+            }
         }
     }
 
@@ -345,28 +347,19 @@ public class Audio185174_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = true;
-        if(getStatus(contextwrapper) != PlaylistStatus.EXPANDING)
-            flag = false;
-        return flag;
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = true;
         PlaylistStatus playliststatus = getStatus(contextwrapper);
-        if(playliststatus != PlaylistStatus.LOADING && playliststatus != PlaylistStatus.EXPANDING)
-            flag = false;
-        return flag;
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = true;
         PlaylistStatus playliststatus = getStatus(contextwrapper);
-        if(playliststatus != PlaylistStatus.SAVING && playliststatus != PlaylistStatus.EXPANDING)
-            flag = false;
-        return flag;
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
     /**
