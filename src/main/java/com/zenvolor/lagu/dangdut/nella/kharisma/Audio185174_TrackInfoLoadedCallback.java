@@ -12,7 +12,8 @@ final class Audio185174_TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // The progress dialog is removed before the info dialog is shown, so the two are not on screen together.
+        // The progress dialog is removed before the info dialog is shown, so the two are not on
+        // screen together.
         activity.removeDialog(Audio185174.DIALOG_GET_TRACK_INFO);
         activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
